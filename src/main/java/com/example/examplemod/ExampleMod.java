@@ -392,6 +392,10 @@ public class ExampleMod {
                     NetworkHandler.sendToPlayer(serverPlayer, new SyncOwnStallS2C(ownStall.getStallName(), ownStall.getStyle()));
                     LOGGER.debug("Synced own stall to {} (stall: {})", player.m_7755_().getString(), ownStall.getStallName());
                 }
+                MarketInventoryCapability marketInv = MarketInventoryCapability.getMarketInventory(serverPlayer);
+                if (marketInv != null) {
+                    NetworkHandler.sendToPlayer(serverPlayer, com.example.examplemod.network.SyncMarketInventoryS2C.of(marketInv));
+                }
             } catch (Exception e) {
                 LOGGER.error("Failed to sync credits/stalls on player login: " + e.getMessage());
                 e.printStackTrace();

@@ -150,6 +150,7 @@ public class AutoStockService {
             // A stack matches on either its registry id or its base identity key, so an order
             // stored under either form picks it up.
             boolean matches = orderItemId.equals(stackItemId) || orderItemId.equals(stackBaseIdentity);
+            matches = matches && ItemStack.m_150942_(stack, ItemStack.m_41712_(order.getItemStackNBT()));
 
             if (matches) {
                 // Transfer up to roomLeft items from this stack

@@ -121,7 +121,10 @@ public class MarketCommand {
                         marketInv.setStackInSlot(slot, ItemStack.f_41583_);
                     }
                     playersCleared[0]++;
+                    NetworkHandler.sendToPlayer(player, com.example.examplemod.network.SyncMarketInventoryS2C.of(marketInv));
                 }
+                creditsManager.syncToClient(player);
+                NetworkHandler.sendToPlayer(player, new com.example.examplemod.network.SyncBrowseDataS2C(marketData));
             }
 
             // Send success message

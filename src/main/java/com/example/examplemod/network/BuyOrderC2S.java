@@ -287,6 +287,7 @@ public class BuyOrderC2S {
                         LOGGER.debug("[Market Sync] Sent fresh market data to player: {}", onlinePlayer.m_36316_().getName());
                     }
                     
+                    NetworkHandler.sendToPlayer(player, new SyncCollectDataS2C(purchaseData, player.m_20148_()));
                     // Sync collect data to seller if online
                     if (seller != null) {
                         NetworkHandler.sendToPlayer(seller, new SyncCollectDataS2C(purchaseData, seller.m_20148_()));

@@ -967,6 +967,7 @@ public class BrowseMarketTab extends MarketScreenTab {
 
     @Override
     protected void renderContent(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
+        playerCredits = SyncCreditsS2C.ClientCreditsCache.getCredits(); // live, not the activation snapshot
         // Auto-refresh selected item if data has changed (polling for sale updates)
         if (stallsViewActive) {
             // Polling here covers only the stall view, since in grid view the reload runs when the

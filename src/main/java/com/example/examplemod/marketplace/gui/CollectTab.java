@@ -185,7 +185,7 @@ public class CollectTab extends MarketScreenTab {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         ListTag purchasesList = SyncCollectDataS2C.ClientCollectDataCache.getPurchases();
-        int maxVisibleItems = (height - 50) / ITEM_HEIGHT;
+        int maxVisibleItems = (height - 22 - 8) / ITEM_HEIGHT;
         // When every row fits, the event is not consumed and the offset stays unchanged.
         if (purchasesList.size() > maxVisibleItems) {
             // Clamps the offset to 0..size - maxVisibleItems, and a positive delta scrolls up.

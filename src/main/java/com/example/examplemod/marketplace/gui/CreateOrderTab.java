@@ -466,7 +466,7 @@ public class CreateOrderTab extends MarketScreenTab {
         String countText = "x" + item.m_41613_();
         
         // Calculate max width to leave space for button
-        int maxNameWidth = width - textX - 50;
+        int maxNameWidth = x + width - textX - 50;
         TextRenderHelper.drawTruncated(gfx, font, displayName, textX, textY - 4, 
                                       maxNameWidth, 0xFFFFFFFF, false);
         gfx.m_280056_(font, countText, textX, textY + 6, 0xFFE6E6E6, false);
@@ -532,7 +532,7 @@ public class CreateOrderTab extends MarketScreenTab {
         int depositBtnY = listStartY - 12;
         // These rectangles are tested before handleButtonClicks, so clicks inside them are taken
         // here first.
-        if (mouseX >= depositBtnX && mouseX < depositBtnX + depositBtnW &&
+        if (!showOrderDialog && mouseX >= depositBtnX && mouseX < depositBtnX + depositBtnW &&
             mouseY >= depositBtnY && mouseY < depositBtnY + depositBtnH) {
             showDepositPopup = true;
             depositPopupScroll = 0;
@@ -545,7 +545,7 @@ public class CreateOrderTab extends MarketScreenTab {
         int stallButtonW = width - 12;
         int stallButtonH = OPEN_STALL_BUTTON_HEIGHT;
         
-        if (mouseX >= stallButtonX && mouseX < stallButtonX + stallButtonW &&
+        if (!showOrderDialog && mouseX >= stallButtonX && mouseX < stallButtonX + stallButtonW &&
             mouseY >= stallButtonY && mouseY < stallButtonY + stallButtonH) {
             openStallPopup();
             return true;

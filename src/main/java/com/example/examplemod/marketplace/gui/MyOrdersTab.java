@@ -120,7 +120,7 @@ public class MyOrdersTab extends MarketScreenTab {
             countText += " [" + consolidatedListings + " shown]";
         }
 
-        int countX = x + 4 + font.m_92895_("Your Active Orders") + 8;
+        int countX = x + 4 + font.m_92895_(Component.m_237115_("gui.swells_marketplace.my_orders.title").getString()) + 8;
         gfx.m_280056_(font, countText, countX, y + 4, 0xFFE6E6E6, false);
 
         if (consolidatedOrders.isEmpty()) {

@@ -1483,7 +1483,7 @@ public class TradeSessionScreen extends Screen {
             List<SyncTradeSessionS2C.OfferItem> items, int mouseX, int mouseY) {
         int itemH = 20;
         int itemY = y + 4;
-        for (int i = 0; i < items.size() && itemY + itemH <= y + h - 4; i++) {
+        for (int i = x == leftColX + 4 ? leftOfferScroll : rightOfferScroll; i < items.size() && itemY + itemH <= y + h - 4; i++) {
             // Check the item row area
             if (mouseX >= x + 4 && mouseX < x + w - 4 && mouseY >= itemY && mouseY < itemY + itemH) {
                 return items.get(i).stack;
@@ -2605,7 +2605,7 @@ public class TradeSessionScreen extends Screen {
             List<SyncTradeSessionS2C.OfferItem> ourItems = TradeSessionClientCache.getOwnOffer();
             int itemH = 20;
             int itemY = offerContentY + 4;
-            for (int i = 0; i < ourItems.size() && itemY + itemH <= offerContentY + offerContentH - 4; i++) {
+            for (int i = isListerForWithdraw ? leftOfferScroll : rightOfferScroll; i < ourItems.size() && itemY + itemH <= offerContentY + offerContentH - 4; i++) {
                 // Same 14 px square as the X in renderOfferItems.
                 int btnX = offerX + offerW - 18;
                 int btnY2 = itemY + 3;

@@ -1,0 +1,14 @@
+// Stand-in for Mojang's com.mojang.brigadier.ImmutableStringReader (plain host replacement, not the game's code).
+package com.mojang.brigadier;
+
+public interface ImmutableStringReader {
+    String getString();
+
+    int getCursor();
+
+    String getRemaining();
+
+    boolean canRead();
+
+    char peek();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.core.Direction (plain host replacement, not the game's code).
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN, UP, NORTH, SOUTH, WEST, EAST
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.FormattedText (plain host replacement, not the game's code).
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    /** EMPTY */
+    FormattedText f_130760_ = () -> "";
+
+    /** the plain text */
+    String getString();
+
+    /** of(String) */
+    static FormattedText m_130775_(String text) {
+        return () -> text;
+    }
+}
