@@ -362,6 +362,7 @@ public final class Host {
                 requireClient();
                 String frame = ClientHost.render();
                 if (!frame.isEmpty()) print(frame);
+                drain();
             }
             case "click" -> {
                 requireClient();

@@ -2,15 +2,8 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    BLACK('0', 0x000000),
-    DARK_BLUE('1', 0x0000AA),
-    DARK_GREEN('2', 0x00AA00),
-    DARK_AQUA('3', 0x00AAAA),
-    DARK_RED('4', 0xAA0000),
-    DARK_PURPLE('5', 0xAA00AA),
     GOLD('6', 0xFFAA00),
     GRAY('7', 0xAAAAAA),
-    DARK_GRAY('8', 0x555555),
     BLUE('9', 0x5555FF),
     GREEN('a', 0x55FF55),
     AQUA('b', 0x55FFFF),
@@ -34,21 +27,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    /** getChar */
-    public char m_178510_() {
-        return code;
-    }
-
-    /** isFormat */
-    public boolean m_126661_() {
-        return color == null && this != RESET;
-    }
-
-    /** isColor */
-    public boolean m_126664_() {
-        return color != null;
-    }
-
     /** getColor: RGB, null for formats */
     public Integer m_126665_() {
         return color;
@@ -57,11 +35,6 @@ public enum ChatFormatting {
     /** getName */
     public String m_126666_() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    /** stripFormatting: removes section-sign codes */
-    public static String m_126649_(String s) {
-        return s == null ? null : s.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
     }
 
     @Override

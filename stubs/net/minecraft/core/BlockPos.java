@@ -41,14 +41,6 @@ public class BlockPos {
         return ((long) x & X_MASK) << X_OFFSET | ((long) y & Y_MASK) | ((long) z & Z_MASK) << Z_OFFSET;
     }
 
-    /** of(long) */
-    public static BlockPos m_122022_(long packed) {
-        int px = (int) (packed << (64 - X_OFFSET - PACKED_X_BITS) >> (64 - PACKED_X_BITS));
-        int py = (int) (packed << (64 - PACKED_Y_BITS) >> (64 - PACKED_Y_BITS));
-        int pz = (int) (packed << (64 - Z_OFFSET - PACKED_Z_BITS) >> (64 - PACKED_Z_BITS));
-        return new BlockPos(px, py, pz);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;

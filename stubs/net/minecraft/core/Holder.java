@@ -4,9 +4,6 @@ package net.minecraft.core;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    /** value */
-    T m_203334_();
-
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
@@ -19,11 +16,6 @@ public interface Holder<T> {
         /** key */
         public ResourceKey<T> m_205785_() {
             return key;
-        }
-
-        @Override
-        public T m_203334_() {
-            return value;
         }
 
         @Override

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -24,11 +23,6 @@ public class Registry<T> implements Iterable<T> {
     public Registry(ResourceKey<? extends Registry<T>> key, String defaultId) {
         this.key = key;
         this.defaultId = defaultId == null ? null : new ResourceLocation(defaultId);
-    }
-
-    /** key (this registry's key) */
-    public ResourceKey<? extends Registry<T>> m_123023_() {
-        return key;
     }
 
     /** stand-in helper: registers value under id ("minecraft:" when no namespace) and returns it */
@@ -74,11 +68,6 @@ public class Registry<T> implements Iterable<T> {
     /** containsKey(id) */
     public synchronized boolean m_7804_(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    /** keySet */
-    public synchronized Set<ResourceLocation> m_6566_() {
-        return java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override

@@ -41,19 +41,9 @@ public class Language {
         return instance;
     }
 
-    /** getOrDefault(key): the key itself when absent */
-    public String m_6834_(String key) {
-        return m_118919_(key, key);
-    }
-
     /** getOrDefault(key, fallback) */
     public String m_118919_(String key, String fallback) {
         return table.getOrDefault(key, fallback);
-    }
-
-    /** has */
-    public boolean m_6722_(String key) {
-        return table.containsKey(key);
     }
 
     private static Map<String, String> load() {

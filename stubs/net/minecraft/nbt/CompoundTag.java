@@ -63,16 +63,6 @@ public class CompoundTag implements Tag {
         tags.put(key, LongTag.m_128882_(v));
     }
 
-    /** putFloat */
-    public void m_128350_(String key, float v) {
-        tags.put(key, FloatTag.m_128566_(v));
-    }
-
-    /** putDouble */
-    public void m_128347_(String key, double v) {
-        tags.put(key, DoubleTag.m_128500_(v));
-    }
-
     /** putString */
     public void m_128359_(String key, String v) {
         tags.put(key, StringTag.m_129297_(v));
@@ -83,22 +73,11 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.m_128266_((byte) (v ? 1 : 0)));
     }
 
-    /** putIntArray */
-    public void m_128385_(String key, int[] v) {
-        tags.put(key, new IntArrayTag(v));
-    }
-
     /** putUUID: stored as an int array of four ints */
     public void m_128362_(String key, UUID id) {
         long m = id.getMostSignificantBits();
         long l = id.getLeastSignificantBits();
         tags.put(key, new IntArrayTag(new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l}));
-    }
-
-    /** hasUUID */
-    public boolean m_128403_(String key) {
-        Tag t = tags.get(key);
-        return t instanceof IntArrayTag a && a.m_128648_().length == 4;
     }
 
     /** getUUID: throws when absent or not a 4-int array */
@@ -109,11 +88,6 @@ public class CompoundTag implements Tag {
         }
         int[] v = a.m_128648_();
         return new UUID((long) v[0] << 32 | (v[1] & 0xFFFFFFFFL), (long) v[2] << 32 | (v[3] & 0xFFFFFFFFL));
-    }
-
-    /** get */
-    public Tag m_128423_(String key) {
-        return tags.get(key);
     }
 
     /** getTagType: 0 when absent */
@@ -158,18 +132,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0L : n.m_7046_();
     }
 
-    /** getFloat */
-    public float m_128457_(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0F : n.m_7057_();
-    }
-
-    /** getDouble */
-    public double m_128459_(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0D : n.m_7061_();
-    }
-
     /** getBoolean */
     public boolean m_128471_(String key) {
         return m_128445_(key) != 0;
@@ -178,11 +140,6 @@ public class CompoundTag implements Tag {
     /** getString: "" when absent or not a string */
     public String m_128461_(String key) {
         return tags.get(key) instanceof StringTag s ? s.m_7916_() : "";
-    }
-
-    /** getIntArray */
-    public int[] m_128465_(String key) {
-        return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0];
     }
 
     /** getCompound: a new empty compound when absent */

@@ -42,11 +42,6 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    public double m_7061_() {
-        return data;
-    }
-
-    @Override
     public Number m_8103_() {
         return data;
     }

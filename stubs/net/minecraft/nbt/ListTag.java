@@ -74,15 +74,6 @@ public class ListTag extends CollectionTag<Tag> {
         return new CompoundTag();
     }
 
-    /** getString(int) */
-    public String m_128778_(int i) {
-        if (i >= 0 && i < list.size()) {
-            Tag t = list.get(i);
-            return t instanceof StringTag ? t.m_7916_() : t.toString();
-        }
-        return "";
-    }
-
     @Override
     public ListTag m_6426_() {
         ListTag copy = new ListTag();

@@ -77,11 +77,8 @@ public class NbtIo {
     static Tag readPayload(byte type, DataInput in, int depth) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE: return ByteTag.read(in);
-            case Tag.TAG_SHORT: return ShortTag.read(in);
             case Tag.TAG_INT: return IntTag.read(in);
             case Tag.TAG_LONG: return LongTag.read(in);
-            case Tag.TAG_FLOAT: return FloatTag.read(in);
-            case Tag.TAG_DOUBLE: return DoubleTag.read(in);
             case Tag.TAG_STRING: return StringTag.read(in);
             case Tag.TAG_LIST: return ListTag.read(in, depth);
             case Tag.TAG_COMPOUND: return CompoundTag.read(in, depth);

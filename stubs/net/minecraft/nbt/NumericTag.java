@@ -15,14 +15,6 @@ public abstract class NumericTag implements Tag {
         return (byte) m_7046_();
     }
 
-    /** getAsDouble */
-    public abstract double m_7061_();
-
-    /** getAsFloat */
-    public float m_7057_() {
-        return (float) m_7061_();
-    }
-
     public abstract Number m_8103_();
 
     @Override

@@ -16,7 +16,6 @@ import net.minecraft.server.players.PlayerList;
 
 /** The host's server: one overworld, a player list, the command dispatcher, the operators. */
 public class MinecraftServer {
-    private final File worldDir;
     private final Consumer<String> console;
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
@@ -25,7 +24,6 @@ public class MinecraftServer {
 
     /** Host helper: a server on the given world folder; console output goes to the given sink. */
     public MinecraftServer(File worldDir, Consumer<String> console) {
-        this.worldDir = worldDir;
         this.console = console;
         this.overworld = new ServerLevel(this, new File(worldDir, "data"));
     }
@@ -63,10 +61,5 @@ public class MinecraftServer {
     /** Host helper: the operators by name with their levels (live map). */
     public Map<String, Integer> ops() {
         return ops;
-    }
-
-    /** Host helper: the world folder. */
-    public File worldDir() {
-        return worldDir;
     }
 }

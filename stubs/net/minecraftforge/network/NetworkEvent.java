@@ -12,7 +12,6 @@ public class NetworkEvent extends Event {
     public static class Context {
         private final ServerPlayer sender;
         private final Consumer<Runnable> mainThreadQueue;
-        private boolean packetHandled;
 
         /** Host helper: sender is the sending player for client-to-server, null for server-to-client. */
         public Context(ServerPlayer sender, Consumer<Runnable> mainThreadQueue) {
@@ -40,7 +39,6 @@ public class NetworkEvent extends Event {
         }
 
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
     }
 }

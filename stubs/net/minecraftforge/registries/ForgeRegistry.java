@@ -14,9 +14,4 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public synchronized void register(ResourceLocation key, V value) {
         values.put(key, value);
     }
-
-    @Override
-    public synchronized V getValue(ResourceLocation key) {
-        return values.get(key);
-    }
 }

@@ -10,23 +10,17 @@ public class CommandContext<S> {
             int.class, Integer.class, long.class, Long.class, float.class, Float.class, double.class, Double.class);
 
     private final S source;
-    private final String input;
     private final Command<S> command;
     private final Map<String, ParsedArgument<S, ?>> arguments;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public Command<S> getCommand() {

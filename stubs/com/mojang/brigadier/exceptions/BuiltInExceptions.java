@@ -43,36 +43,12 @@ public class BuiltInExceptions {
         return LITERAL_INCORRECT;
     }
 
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return READER_EXPECTED_START_OF_QUOTE;
-    }
-
-    public SimpleCommandExceptionType readerExpectedEndOfQuote() {
-        return READER_EXPECTED_END_OF_QUOTE;
-    }
-
-    public DynamicCommandExceptionType readerInvalidEscape() {
-        return READER_INVALID_ESCAPE;
-    }
-
-    public DynamicCommandExceptionType readerInvalidInt() {
-        return READER_INVALID_INT;
-    }
-
-    public SimpleCommandExceptionType readerExpectedInt() {
-        return READER_EXPECTED_INT;
-    }
-
     public DynamicCommandExceptionType readerInvalidLong() {
         return READER_INVALID_LONG;
     }
 
     public SimpleCommandExceptionType readerExpectedLong() {
         return READER_EXPECTED_LONG;
-    }
-
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return READER_EXPECTED_SYMBOL;
     }
 
     public SimpleCommandExceptionType dispatcherUnknownCommand() {

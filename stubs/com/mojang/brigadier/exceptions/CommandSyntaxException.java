@@ -7,7 +7,6 @@ public class CommandSyntaxException extends Exception {
     public static final int CONTEXT_AMOUNT = 10;
     public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -18,7 +17,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -30,10 +28,6 @@ public class CommandSyntaxException extends Exception {
         String m = message.getString();
         String context = getContext();
         return context == null ? m : m + " at position " + cursor + ": " + context;
-    }
-
-    public Message getRawMessage() {
-        return message;
     }
 
     public String getContext() {
@@ -48,17 +42,5 @@ public class CommandSyntaxException extends Exception {
         b.append(input, Math.max(0, c - CONTEXT_AMOUNT), c);
         b.append("<--[HERE]");
         return b.toString();
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -12,16 +12,6 @@ public class ClickEvent {
         this.value = value;
     }
 
-    /** getAction */
-    public Action m_130622_() {
-        return action;
-    }
-
-    /** getValue */
-    public String m_130623_() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ClickEvent c && c.action == action && Objects.equals(c.value, value);
@@ -38,6 +28,6 @@ public class ClickEvent {
     }
 
     public enum Action {
-        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD
+        RUN_COMMAND
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import java.util.List;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
@@ -12,12 +11,6 @@ public interface Component extends Message, FormattedText {
 
     /** getStyle */
     Style m_7383_();
-
-    /** getSiblings */
-    List<Component> m_7360_();
-
-    /** copy */
-    MutableComponent m_6881_();
 
     /** getVisualOrderText */
     default FormattedCharSequence m_7532_() {

@@ -7,9 +7,4 @@ public interface FormattedText {
 
     /** the plain text */
     String getString();
-
-    /** of(String) */
-    static FormattedText m_130775_(String text) {
-        return () -> text;
-    }
 }

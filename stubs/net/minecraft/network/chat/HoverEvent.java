@@ -12,17 +12,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    /** getAction */
-    public Action<?> m_130820_() {
-        return action;
-    }
-
-    /** getValue(action): null when the action differs */
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> a) {
-        return this.action == a ? (T) value : null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof HoverEvent h && h.action == action && Objects.equals(h.value, value);

@@ -36,16 +36,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, fallback, args);
     }
 
-    /** the translation key, or null for literal text (stand-in accessor) */
-    public String getKey() {
-        return key;
-    }
-
-    /** the translation arguments (stand-in accessor) */
-    public Object[] getArgs() {
-        return args;
-    }
-
     /** own text, translation resolved, without siblings */
     private String contents() {
         if (text != null) {
@@ -99,33 +89,6 @@ public class MutableComponent implements Component {
         return style;
     }
 
-    @Override
-    public List<Component> m_7360_() {
-        return siblings;
-    }
-
-    /** copy (siblings copied, style kept) */
-    @Override
-    public MutableComponent m_6881_() {
-        MutableComponent c = new MutableComponent(text, key, fallback, args);
-        for (Component s : siblings) {
-            c.siblings.add(s.m_6881_());
-        }
-        c.style = style;
-        return c;
-    }
-
-    /** plainCopy (contents only) */
-    public MutableComponent m_6879_() {
-        return new MutableComponent(text, key, fallback, args);
-    }
-
-    /** setStyle */
-    public MutableComponent m_6270_(Style s) {
-        this.style = s;
-        return this;
-    }
-
     /** append(Component) */
     public MutableComponent m_7220_(Component c) {
         siblings.add(c);
@@ -143,22 +106,9 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** withStyle(Style) */
-    public MutableComponent m_130948_(Style s) {
-        return m_6270_(s);
-    }
-
     /** withStyle(ChatFormatting) */
     public MutableComponent m_130940_(ChatFormatting f) {
         this.style = style.m_131157_(f);
-        return this;
-    }
-
-    /** withStyle(ChatFormatting...) */
-    public MutableComponent m_130944_(ChatFormatting... fs) {
-        for (ChatFormatting f : fs) {
-            m_130940_(f);
-        }
         return this;
     }
 

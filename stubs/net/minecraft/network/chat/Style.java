@@ -34,31 +34,6 @@ public class Style {
         return color;
     }
 
-    /** isBold */
-    public boolean m_131154_() {
-        return bold == Boolean.TRUE;
-    }
-
-    /** isItalic */
-    public boolean m_131161_() {
-        return italic == Boolean.TRUE;
-    }
-
-    /** getClickEvent */
-    public ClickEvent m_131182_() {
-        return clickEvent;
-    }
-
-    /** getHoverEvent */
-    public HoverEvent m_131186_() {
-        return hoverEvent;
-    }
-
-    /** isEmpty */
-    public boolean m_131179_() {
-        return this.equals(f_131099_);
-    }
-
     /** withColor(TextColor) */
     public Style m_131148_(TextColor c) {
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
@@ -77,11 +52,6 @@ public class Style {
     /** withBold */
     public Style m_131136_(Boolean b) {
         return new Style(color, b, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
-    }
-
-    /** withItalic */
-    public Style m_131155_(Boolean b) {
-        return new Style(color, bold, b, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
     }
 
     /** withClickEvent */

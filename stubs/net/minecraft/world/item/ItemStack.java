@@ -8,7 +8,6 @@ import java.util.Objects;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -95,14 +94,6 @@ public final class ItemStack {
         m_41764_(count - amount);
     }
 
-    /** split: takes up to amount off this stack into a new one */
-    public ItemStack m_41620_(int amount) {
-        int n = Math.min(amount, m_41613_());
-        ItemStack part = m_255036_(n);
-        m_41774_(n);
-        return part;
-    }
-
     /** copy (tag deep-copied) */
     public ItemStack m_41777_() {
         if (m_41619_()) {
@@ -130,11 +121,6 @@ public final class ItemStack {
         return m_41720_().m_41459_();
     }
 
-    /** isStackable */
-    public boolean m_41753_() {
-        return m_41741_() > 1 && (!m_41763_() || !m_41768_());
-    }
-
     /** hasTag */
     public boolean m_41782_() {
         return !m_41619_() && tag != null && !tag.m_128456_();
@@ -158,11 +144,6 @@ public final class ItemStack {
         return tag;
     }
 
-    /** isSameItem(a, b) */
-    public static boolean m_41656_(ItemStack a, ItemStack b) {
-        return a.m_150930_(b.m_41720_());
-    }
-
     /** isSameItemSameTags(a, b): same item and equal tags */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         if (!a.m_150930_(b.m_41720_())) {
@@ -179,29 +160,14 @@ public final class ItemStack {
         return !m_41619_() && m_41720_().m_41465_() && (tag == null || !tag.m_128471_("Unbreakable"));
     }
 
-    /** isDamaged */
-    public boolean m_41768_() {
-        return m_41763_() && m_41773_() > 0;
-    }
-
     /** getDamageValue */
     public int m_41773_() {
         return tag == null ? 0 : tag.m_128451_("Damage");
     }
 
-    /** setDamageValue */
-    public void m_41721_(int damage) {
-        m_41784_().m_128405_("Damage", Math.max(0, damage));
-    }
-
     /** getMaxDamage */
     public int m_41776_() {
         return m_41720_().m_41462_();
-    }
-
-    /** getEnchantmentTags */
-    public ListTag m_41785_() {
-        return tag != null ? tag.m_128437_("Enchantments", Tag.TAG_COMPOUND) : new ListTag();
     }
 
     /** isEnchanted */

@@ -102,11 +102,6 @@ public class Items {
         return BuiltInRegistries.f_257033_.register("minecraft:" + id, new Item(properties));
     }
 
-    /** stand-in helper: the item with that id ("diamond" or "minecraft:diamond"); air when unknown, as in the game */
-    public static Item get(String id) {
-        return BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
-    }
-
     /** stand-in helper: makes sure the items above are registered */
     public static void bootstrap() {
     }

@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 
 /** The game folder (the host's run folder) and its config/ folder. */
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static Path gameDir = Paths.get(".").toAbsolutePath().normalize();

@@ -8,6 +8,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -91,24 +92,19 @@ public class SimpleChannel {
         if (codec == null) {
             throw new IllegalArgumentException("Message " + message.getClass().getName() + " is not registered on channel " + name);
         }
-        FriendlyByteBuf out = new FriendlyByteBuf(Unpooled.buffer());
+        ByteBuf bytes = Unpooled.buffer();
+        FriendlyByteBuf out = new FriendlyByteBuf(bytes);
         out.m_130130_(codec.index);
         codec.encoder.accept(message, out);
-        FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(toBytes(out)));
+        FriendlyByteBuf in = new FriendlyByteBuf(bytes);
         int index = in.m_130242_();
         Codec<?> decoderCodec = byIndex.get(index);
         Object decoded = decoderCodec.decoder.apply(in);
-        if (in.readableBytes() > 0) {
-            System.err.println("[host] " + in.readableBytes() + " byte(s) left unread after decoding "
+        if (bytes.readableBytes() > 0) {
+            System.err.println("[host] " + bytes.readableBytes() + " byte(s) left unread after decoding "
                     + decoderCodec.type.getSimpleName());
         }
         return decoded;
-    }
-
-    private static byte[] toBytes(FriendlyByteBuf buf) {
-        byte[] bytes = new byte[buf.readableBytes()];
-        buf.readBytes(bytes);
-        return bytes;
     }
 
     /** Host helper: runs the message's handler with the given context. */

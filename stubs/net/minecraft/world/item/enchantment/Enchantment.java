@@ -27,11 +27,6 @@ public class Enchantment {
         return BY_ID.computeIfAbsent(id, Enchantment::new);
     }
 
-    /** stand-in helper: its id */
-    public ResourceLocation getId() {
-        return id;
-    }
-
     /** getDescriptionId */
     public String m_44704_() {
         return "enchantment." + id.m_135827_() + "." + id.m_135815_();

@@ -3,9 +3,6 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
@@ -31,17 +28,6 @@ public class Block implements ItemLike {
     @Override
     public Item m_5456_() {
         return BuiltInRegistries.f_257033_.m_7745_(BuiltInRegistries.f_256975_.m_7981_(this));
-    }
-
-    /** getDescriptionId */
-    public String m_7705_() {
-        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
-        return "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
-    }
-
-    /** getName */
-    public MutableComponent m_49954_() {
-        return Component.m_264568_(m_7705_(), Item.englishName(BuiltInRegistries.f_256975_.m_7981_(this)));
     }
 
     @Override

@@ -15,11 +15,6 @@ public class BlockState {
         return block;
     }
 
-    /** is(Block) */
-    public boolean m_60713_(Block b) {
-        return block == b;
-    }
-
     @Override
     public String toString() {
         return block.toString();
