@@ -14,8 +14,8 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Draws nothing. Every text it is asked to draw is recorded with its screen position (the pose's
- * translation and scale applied); text lying wholly outside the active scissor rectangle is left
- * out, as it would not show.
+ * translation and scale applied), and so is every item and texture, as "[item name]" or "[texture]";
+ * what lies wholly outside the active scissor rectangle is left out, as it would not show.
  */
 public class GuiGraphics {
     /** One drawn text: screen position of its top-left corner and the visible characters. */
@@ -73,9 +73,13 @@ public class GuiGraphics {
 
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {
+        record("[" + texture + "]", x, y, width, height);
     }
 
     public void m_280480_(ItemStack stack, int x, int y) {
+        if (!stack.m_41619_()) {
+            record("[" + stack.m_41786_().getString() + "]", x, y, 16, 16);
+        }
     }
 
     public void m_280588_(int x1, int y1, int x2, int y2) {
@@ -94,12 +98,16 @@ public class GuiGraphics {
 
     private void record(Font font, String text, int x, int y) {
         String visible = Font.strip(text);
+        record(visible, x, y, font.m_92895_(visible), LINE_HEIGHT);
+    }
+
+    private void record(String visible, int x, int y, int width, int height) {
         int sx = pose.screenX(x);
         int sy = pose.screenY(y);
         int[] clip = scissors.peek();
         if (clip != null) {
-            int w = (int) Math.round(font.m_92895_(visible) * pose.scaleX());
-            int h = (int) Math.round(LINE_HEIGHT * pose.scaleY());
+            int w = (int) Math.round(width * pose.scaleX());
+            int h = (int) Math.round(height * pose.scaleY());
             if (sx >= clip[2] || sy >= clip[3] || sx + w <= clip[0] || sy + h <= clip[1]) {
                 return;
             }

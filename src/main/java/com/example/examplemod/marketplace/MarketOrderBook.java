@@ -10,11 +10,9 @@ import java.util.Map;
  * In-memory index of the orders of one item. Not saved: MarketData rebuilds it on load.
  */
 public class MarketOrderBook {
-    private final String itemId;
     private final Map<String, MarketOrder> orders = new LinkedHashMap<>();
 
     public MarketOrderBook(String itemId) {
-        this.itemId = itemId;
     }
 
     public void addOrder(MarketOrder order) {

@@ -16,10 +16,6 @@ public class BuyFailedS2C {
         this.reason = reason;
     }
 
-    public String getReason() {
-        return reason;
-    }
-
     public static void encode(BuyFailedS2C packet, FriendlyByteBuf buf) {
         buf.m_130070_(packet.reason);
     }

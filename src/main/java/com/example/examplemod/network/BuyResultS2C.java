@@ -31,12 +31,9 @@ public class BuyResultS2C {
         this.totalCost = totalCost;
     }
 
-    public String getOrderId() { return orderId; }
     public boolean isSuccess() { return success; }
     public String getMessage() { return message; }
-    public int getAvailableQty() { return availableQty; }
     public int getPurchasedQty() { return purchasedQty; }
-    public long getTotalCost() { return totalCost; }
 
     public static void encode(BuyResultS2C packet, FriendlyByteBuf buf) {
         buf.m_130070_(packet.orderId);

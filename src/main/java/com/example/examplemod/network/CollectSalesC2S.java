@@ -24,10 +24,6 @@ public class CollectSalesC2S {
         this.purchaseId = purchaseId;
     }
 
-    public String getPurchaseId() {
-        return purchaseId;
-    }
-
     public static void encode(CollectSalesC2S packet, FriendlyByteBuf buf) {
         buf.m_130070_(packet.purchaseId);
     }

@@ -65,7 +65,5 @@ public class SyncBrowseDataS2C {
         public static void setOrders(ListTag newOrders) {
             orders = newOrders != null ? newOrders : new ListTag();
         }
-
-        public static void clear() { orders = new ListTag(); }
     }
 }

@@ -55,7 +55,5 @@ public class SyncCollectDataS2C {
         public static void setPurchases(ListTag newPurchases) {
             purchases = newPurchases != null ? newPurchases : new ListTag();
         }
-
-        public static void clear() { purchases = new ListTag(); }
     }
 }

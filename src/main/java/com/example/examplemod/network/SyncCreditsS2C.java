@@ -42,7 +42,5 @@ public class SyncCreditsS2C {
         public static long getCredits() { return credits; }
 
         public static void setCredits(long value) { credits = value; }
-
-        public static void reset() { credits = 0; }
     }
 }

@@ -41,9 +41,6 @@ public class SyncMarketInventoryS2C {
         return new SyncMarketInventoryS2C(slotItems, inventory.getVersion());
     }
 
-    public Map<Integer, ItemStack> getSlotItems() { return slotItems; }
-    public int getVersion() { return version; }
-
     /**
      * Wire layout: count, then (slot, item) pairs, then the version.
      */

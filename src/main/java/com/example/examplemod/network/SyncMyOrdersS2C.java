@@ -56,7 +56,5 @@ public class SyncMyOrdersS2C {
         public static void setOrders(ListTag newOrders) {
             orders = newOrders != null ? newOrders : new ListTag();
         }
-
-        public static void clear() { orders = new ListTag(); }
     }
 }

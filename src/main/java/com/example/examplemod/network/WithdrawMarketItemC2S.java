@@ -25,9 +25,6 @@ public class WithdrawMarketItemC2S {
         this.quantity = quantity;
     }
 
-    public String getItemId() { return itemId; }
-    public int getQuantity() { return quantity; }
-
     public static void encode(WithdrawMarketItemC2S packet, FriendlyByteBuf buf) {
         buf.m_130070_(packet.itemId);
         buf.m_130130_(packet.quantity);

@@ -26,9 +26,6 @@ public class WithdrawMarketSlotC2S {
         this.count = count;
     }
 
-    public int getSlotIndex() { return slotIndex; }
-    public int getCount() { return count; }
-
     public static void encode(WithdrawMarketSlotC2S packet, FriendlyByteBuf buf) {
         buf.m_130130_(packet.slotIndex);
         buf.m_130130_(packet.count);
