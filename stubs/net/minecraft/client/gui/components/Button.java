@@ -9,13 +9,11 @@ public class Button extends AbstractButton {
     public static final CreateNarration f_252438_ = supplier -> supplier.get();
 
     protected final OnPress f_93717_;
-    protected final CreateNarration f_252416_;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
             CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.f_93717_ = onPress;
-        this.f_252416_ = createNarration;
     }
 
     @Override

@@ -5,9 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** One HUD overlay, compared by identity. */
 public final class NamedGuiOverlay {
-    private final ResourceLocation id;
-
     public NamedGuiOverlay(ResourceLocation id) {
-        this.id = id;
     }
 }
