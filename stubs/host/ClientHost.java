@@ -48,8 +48,12 @@ public final class ClientHost {
         return String.join("\n", lines);
     }
 
-    /** Left button pressed and released at (x, y); the release goes to whatever screen is open then. */
+    /**
+     * Left button pressed and released at (x, y), after one frame; the release goes to whatever screen
+     * is open then.
+     */
     public static boolean click(double x, double y) {
+        render(); // the game draws frames between inputs: widgets that place themselves when drawn are in place
         moveMouse(x, y);
         Screen screen = Minecraft.m_91087_().f_91080_;
         if (screen == null) {
