@@ -102,6 +102,7 @@ public final class Host {
     private final EventBus modBus = new EventBus();
     private final Map<String, List<Object>> received = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, List<String>> messages = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, List<ItemStack>> dropped = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final ArrayDeque<Runnable> serverQueue = new ArrayDeque<>();
     private final ArrayDeque<Runnable> clientQueue = new ArrayDeque<>();
     /** Blocks that players placed through the host, by position (the rest of the world is natural). */
@@ -145,6 +146,7 @@ public final class Host {
         mc.f_91074_ = null;
         mc.f_91073_ = null;
         Player.hostMessages = this::onMessage;
+        Player.hostDrops = this::onDrop;
         SimpleChannel.transport = new Transport();
 
         server = new MinecraftServer(worldDir.toFile(), this::print);
@@ -300,6 +302,11 @@ public final class Host {
     /** Every text shown to that player (displayClientMessage, sendSystemMessage, command feedback), in order. */
     public List<String> messages(String name) {
         return new ArrayList<>(messages.getOrDefault(name, List.of()));
+    }
+
+    /** Every stack that player dropped at its feet, in order. */
+    public List<ItemStack> dropped(String name) {
+        return new ArrayList<>(dropped.getOrDefault(name, List.of()));
     }
 
     /** ServerStoppingEvent, then every player logs out (their data saved) and the saved data is written. */
@@ -707,6 +714,11 @@ public final class Host {
         String text = message.getString();
         messages.computeIfAbsent(name, k -> new ArrayList<>()).add(text);
         print("[" + name + "] " + text);
+    }
+
+    private void onDrop(Player player, ItemStack stack) {
+        dropped.computeIfAbsent(name(player), k -> new ArrayList<>()).add(stack);
+        print(name(player) + " dropped " + stack.m_41613_() + "x " + stack.m_41786_().getString());
     }
 
     private void print(String text) {

@@ -10,11 +10,14 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     /** Host hook: every text shown to a player (either side) goes here; the host records and prints it. */
     public static BiConsumer<Player, Component> hostMessages = (p, c) -> { };
+    /** Host hook: every stack a player drops goes here; the host records and prints it (no item entities). */
+    public static BiConsumer<Player, ItemStack> hostDrops = (p, s) -> { };
 
     private final GameProfile gameProfile;
     private final Inventory inventory;
@@ -46,6 +49,11 @@ public abstract class Player extends LivingEntity {
     /** displayClientMessage (chat, or the action bar when the flag is set). */
     public void m_5661_(Component message, boolean actionBar) {
         hostMessages.accept(this, message);
+    }
+
+    /** drop(stack, includeThrowerName): the stack leaves the player at its feet. */
+    public void m_36176_(ItemStack stack, boolean includeThrowerName) {
+        hostDrops.accept(this, stack.m_41777_());
     }
 
     @Override

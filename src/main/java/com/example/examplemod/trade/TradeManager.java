@@ -436,7 +436,8 @@ public class TradeManager {
                 }
             }
             if (!left.m_41619_()) {
-                LOGGER.warn("No room to return {} x{} to {}", left.m_41720_(), left.m_41613_(), player.m_7755_().getString());
+                // No room in either inventory: dropped at the player's feet, as the game does.
+                player.m_36176_(left, false);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.example.examplemod.trade;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.example.examplemod.capability.MarketInventoryCapability;
 import com.example.examplemod.network.SyncMarketInventoryS2C;
 import com.example.examplemod.trade.TradeSession.SessionState;
 import com.example.examplemod.trade.network.AcceptTradeC2S;
@@ -9,6 +10,8 @@ import com.example.examplemod.trade.network.DeclineTradeC2S;
 import com.example.examplemod.trade.network.DepositToOfferC2S;
 import com.example.examplemod.trade.network.LockOfferC2S;
 import com.example.examplemod.trade.network.WithdrawFromOfferC2S;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** T4 deposit and withdraw, T5 lock and unlock, T6 accept, T7 decline and its maximum. */
@@ -88,6 +91,18 @@ class TradeOfferTest extends TradeHostTest {
         assertEquals(3, market(bob, emerald));
         assertTrue(data().getListings().isEmpty());
         assertNull(data().getSessionOf(alice.m_20148_()));
+    }
+
+    @Test
+    void acceptDropsWhatFitsInNeitherInventory() {
+        bothLocked();
+        host.exec("give bob minecraft:stone " + 36 * 64);
+        Item stone = bob.m_150109_().m_8020_(0).m_41720_();
+        MarketInventoryCapability.getMarketInventory(bob).insertItem(new ItemStack(stone, 54 * 64));
+        host.send("alice", new AcceptTradeC2S());
+        assertEquals(0, market(bob, diamond));
+        assertEquals(4, host.dropped("bob").get(0).m_41613_());
+        assertEquals(diamond, host.dropped("bob").get(0).m_41720_());
     }
 
     @Test

@@ -650,15 +650,24 @@ public class BrowseMarketTab extends MarketScreenTab {
                 if (refreshed != null) {
                     selectedAggregatedListing = refreshed;
 
+                    // In a stall, keep only the stall seller's rows, as the item-click path does
+                    UUID stallSellerId = stallOverlay != null ? stallOverlay.getSelectedSellerId() : null;
+                    List<AggregatedListing.ListingRow> relevantRows = refreshed.getRowsSortedByPrice().stream()
+                            .filter(row -> stallSellerId == null || stallSellerId.equals(row.getSellerId()))
+                            .collect(Collectors.toList());
+                    if (stallSellerId != null) {
+                        stallFilteredRows = new ArrayList<>(relevantRows);
+                    }
+
                     // Update selected row to the matching order
-                    selectedListingRow = refreshed.getRowsSortedByPrice().stream()
+                    selectedListingRow = relevantRows.stream()
                             .filter(row -> row.getOrderId().equals(selectedOrderId))
                             .findFirst()
                             .orElse(refreshed.getCheapestRow());
 
                     // Update seller listings widget
                     if (sellerListingsWidget != null) {
-                        sellerListingsWidget.setListings(refreshed.getRowsSortedByPrice());
+                        sellerListingsWidget.setListings(relevantRows);
                     }
 
                     LOGGER.debug("[Stalls] Refreshed selected item: now {} available",

@@ -15,8 +15,7 @@ public abstract class MarketScreenTab {
     protected int height;
     protected Font font;
     /**
-     * Rows scrolled past the top. The default wheel handler moves it; tabs that draw from it and
-     * have no wheel handler of their own (TradeTab) scroll through it.
+     * Rows scrolled past the top. The default wheel handler moves it, unless a tab has its own.
      */
     protected int scrollOffset = 0;
 
@@ -57,8 +56,8 @@ public abstract class MarketScreenTab {
     }
 
     /**
-     * One row per wheel notch, never above the top. There is no lower clamp here; a tab that draws
-     * from scrollOffset stops at the end of its own list.
+     * One row per wheel notch, never above the top. There is no lower clamp here; a tab that knows
+     * its list's length clamps in its own handler.
      */
     public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         scrollOffset = Math.max(0, scrollOffset - (int) delta);

@@ -1086,6 +1086,15 @@ public class TradeTab extends MarketScreenTab {
     }
 
     @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+        // Same rows as renderContent; the offset stays between the first row and the last full page.
+        int listY = y + 14 + 6;
+        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + 4);
+        scrollOffset = Math.max(0, Math.min(listings.size() - maxVisible, scrollOffset - (int) delta));
+        return true;
+    }
+
+    @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Keys are handled only while the create dialog is open, whether or not the picker is
         // showing. The details dialog gets no keyboard handling here.

@@ -63,9 +63,13 @@ class StallsTest extends MarketGuiHost {
         assertTrue(shows("Sellers (2)"));
         assertFalse(shows("carol"));
 
-        for (int i = 0; i < 6; i++) click("+");
-        click("Buy"); // 7: bob's 5 at 10, then 2 of his at 12
-        assertTrue(shows("Credits: 926"), frame());
+        for (int i = 0; i < 2; i++) click("+");
+        click("Buy"); // 3 of bob's 5 at 10; the refresh keeps the stall to bob's rows
+        assertTrue(shows("Credits: 970"), frame());
+        assertTrue(shows("3 / 7"), frame());
+        assertFalse(shows("carol"));
+        click("Buy"); // 3 again: bob's last 2 at 10, then 1 of his at 12
+        assertTrue(shows("Credits: 938"), frame());
         click("< Back");
         assertTrue(shows("Bob Gems"));
     }

@@ -27,6 +27,9 @@ class TradeTabGuiTest extends TradeGuiTestBase {
         assertTrue(shows("1/1"));
         assertTrue(shows("Full"));
         assertFalse(shows("Join"));
+        int[] row = pos("bob deal");
+        host.exec("scroll " + row[0] + " " + row[1] + " -1");
+        assertTrue(shows("bob deal"), "a list that fits never scrolls");
 
         host.send("carol", new LeaveTradeC2S());
         assertTrue(shows("0/1"));
