@@ -34,8 +34,8 @@ public class CreditsManager extends SavedData {
      */
     public static CreditsManager get(ServerLevel level) {
         // Loads the stored data under DATA_NAME on first request, or creates an empty manager when
-        // none exists.
-        return level.m_8895_().m_164861_(
+        // none exists. The wallets live in the overworld's storage, whichever level is passed.
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
                 CreditsManager::load,
                 CreditsManager::new,
                 DATA_NAME

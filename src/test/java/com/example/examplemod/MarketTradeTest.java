@@ -198,6 +198,11 @@ class MarketTradeTest {
         assertEquals("Insufficient credits! Need 200, have 120", last("bob"));
         host.send("bob", new MultiSellerPurchaseC2S(DIAMOND, 5, 100));
         assertEquals(120 - 100, credits("bob"));
+        MarketOrder gone = new MarketOrder(host.player("carol").m_20148_(), "carol", MarketOrder.OrderType.SELL, "minecraft:gone", null, 5, 3);
+        market().addOrder(gone);
+        host.send("bob", new BuyOrderC2S(gone.getOrderId(), 1));
+        assertEquals("Item no longer exists!", last("bob"));
+        assertEquals(20, credits("bob"));
         host.exec("/credits add alice 1");
         host.send("alice", new MultiSellerPurchaseC2S(DIAMOND, 1, 100));
         assertTrue(host.received("alice").stream().anyMatch(p -> p instanceof BuyResultS2C r
@@ -234,6 +239,12 @@ class MarketTradeTest {
         assertTrue(orders("alice").isEmpty());
         host.send("alice", new UnlistOrderC2S(order.getOrderId()));
         assertEquals("Order not found!", last("alice"));
+
+        MarketOrder gone = new MarketOrder(host.player("alice").m_20148_(), "alice", MarketOrder.OrderType.SELL, "minecraft:gone", null, 5, 3);
+        market().addOrder(gone);
+        host.send("alice", new UnlistOrderC2S(gone.getOrderId()));
+        assertEquals("Item no longer exists!", last("alice"));
+        assertEquals(gone, market().getOrder(gone.getOrderId()));
     }
 
     @Test
@@ -244,6 +255,9 @@ class MarketTradeTest {
         host.send("bob", new BuyOrderC2S(order.getOrderId(), 4));
         String id = purchases("bob").get(0).m_128461_("purchaseId");
 
+        host.send("carol", new CollectPurchaseC2S(id));
+        assertEquals("You are not the buyer of this purchase!", last("carol"));
+        assertEquals(0, diamonds("carol"));
         host.send("bob", new CollectPurchaseC2S(id));
         assertEquals("Collected 4x Diamond!", last("bob"));
         assertEquals(4, diamonds("bob"));

@@ -269,6 +269,8 @@ public class MarketData extends SavedData {
         // Group orders by player
         Map<UUID, Set<String>> activeOrdersByPlayer = new HashMap<>();
         for (MarketOrder order : allOrders.values()) {
+            // Only active SELL orders hold listing slots
+            if (order.getType() != MarketOrder.OrderType.SELL || !order.isActive()) continue;
             UUID sellerId = order.getPlayerUUID();
             String orderId = order.getOrderId();
 
@@ -294,6 +296,7 @@ public class MarketData extends SavedData {
                         orderId, sellerId);
                     order.cancel();
                 }
+                m_77762_();
             }
         }
 

@@ -180,7 +180,7 @@ public class BuyOrderC2S {
                     // Resolve the ordered item
                     Item item = serverLevel.m_9598_()
                         .m_175515_(Registries.f_256913_)
-                        .m_7745_(new ResourceLocation(order.getItemId()));
+                        .m_6612_(new ResourceLocation(order.getItemId())).orElse(null);
                     if (item == null) {
                         // ROLLBACK: Refund buyer if item doesn't exist
                         creditsManager.addCredits(player.m_20148_(), totalCost);

@@ -59,6 +59,11 @@ public class CollectPurchaseC2S {
                     return;
                 }
                 
+                if (!purchaseTag.m_128342_("buyer").equals(player.m_20148_())) {
+                    player.m_5661_(Component.m_237113_("You are not the buyer of this purchase!").m_130940_(ChatFormatting.RED), true);
+                    return;
+                }
+
                 // Validate not already collected
                 if (purchaseTag.m_128471_("collected")) {
                     player.m_5661_(

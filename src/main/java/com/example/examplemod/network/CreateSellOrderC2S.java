@@ -285,10 +285,11 @@ public class CreateSellOrderC2S {
                 // Verify extraction succeeded
                 if (extracted.m_41613_() != clampedQuantity) {
                     // A short extract counts as a failure too. For example, 10 requested but 7
-                    // removed is treated the same as nothing removed.
+                    // removed: the 7 go back and the order is undone.
                     LOGGER.error("EXTRACTION FAILED! Expected {} but got {} - DUPE PREVENTED", 
                         clampedQuantity, extracted.m_41613_());
-                    // Rollback order and slot assignment
+                    // Rollback order and slot assignment, and put back what was extracted
+                    marketInventory.insertItem(extracted);
                     marketData.cancelOrder(order.getOrderId());
                     playerListings.freeSlot(player.m_20148_(), order.getSlotNumber());
                     player.m_5661_(

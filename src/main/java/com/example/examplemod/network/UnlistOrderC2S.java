@@ -115,7 +115,7 @@ public class UnlistOrderC2S {
                         // An item id that is not a valid resource location throws here, and the
                         // outer catch reports it to the player.
                         ResourceLocation itemRL = new ResourceLocation(order.getItemId());
-                        Item item = itemRegistry.m_7745_(itemRL);
+                        Item item = itemRegistry.m_6612_(itemRL).orElse(null);
                         if (item == null) {
                             player.m_5661_(
                                 Component.m_237113_("Item no longer exists!")
@@ -131,7 +131,7 @@ public class UnlistOrderC2S {
                     LOGGER.warn("[UnlistOrder] Order has no stored NBT, creating basic item: {}", order.getItemId());
                     Registry<Item> itemRegistry = serverLevel.m_9598_().m_175515_(Registries.f_256913_);
                     ResourceLocation itemRL = new ResourceLocation(order.getItemId());
-                    Item item = itemRegistry.m_7745_(itemRL);
+                    Item item = itemRegistry.m_6612_(itemRL).orElse(null);
                     if (item == null) {
                         player.m_5661_(
                             Component.m_237113_("Item no longer exists!")

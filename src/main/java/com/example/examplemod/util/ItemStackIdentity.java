@@ -186,10 +186,10 @@ public final class ItemStackIdentity {
 
         // Calculer un hash deterministe
         try {
-            // The result is a 32-bit hash built from the item, the tag string's hash and m_128440_
-            // of the tag. Distinct tags can collide, so the key is not guaranteed unique.
+            // The result is a 32-bit hash built from the item's id, the tag string's hash and
+            // m_128440_ of the tag. Distinct tags can collide, so the key is not guaranteed unique.
             int hashCode = Objects.hash(
-                    stack.m_41720_(),
+                    BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString(),
                     tag.toString().hashCode(),
                     tag.m_128440_()
             );
