@@ -830,9 +830,8 @@ public class BrowseMarketTab extends MarketScreenTab {
                 if (remaining <= 0) break;
             }
 
-            // playerCredits is only refreshed from the cache when the tab is activated. On a
-            // shortfall nothing is sent, and the refresh requests at the end of this method are
-            // skipped too.
+            // playerCredits is refreshed from the cache on every frame. On a shortfall nothing is
+            // sent, and the refresh requests at the end of this method are skipped too.
             if (playerCredits < totalCost) {
                 if (player instanceof LocalPlayer) {
                     LocalPlayer localPlayer = (LocalPlayer) player;

@@ -403,6 +403,8 @@ public class CreateOrderTab extends MarketScreenTab {
         // Rows of ITEM_HEIGHT that fit between itemListY and 8 px above the bottom. mouseScrolled
         // must use the same formula.
         int maxVisibleItems = (height - (itemListY - y) - 8) / ITEM_HEIGHT;
+        // The list can shrink under a scrolled view (withdraws, listings), so the offset is kept within it
+        scrollOffset = Math.max(0, Math.min(scrollOffset, items.size() - maxVisibleItems));
         
         // i counts visible rows. displayIndex adds scrollOffset, and the break stops at the end of
         // the list when scrolled near the bottom.

@@ -106,6 +106,11 @@ public class MyOrdersTab extends MarketScreenTab {
         // The grouped list is kept in a field so the dialog's confirm handler can look up the
         // selected group by index.
         this.consolidatedOrders = new ArrayList<>(consolidatedMap.values());
+        if (selectedOrder != null) {
+            // A sync can move or remove the selected group, so its index follows the group's key
+            selectedOrderIndex = new ArrayList<>(consolidatedMap.keySet()).indexOf(selectedOrder.m_128461_("itemId")
+                    + "@" + selectedOrder.m_128454_("pricePerUnit") + "x" + selectedOrder.m_128454_("quantity"));
+        }
 
         // Show order count
         int individualListings = rawOrdersList.size();
@@ -134,6 +139,8 @@ public class MyOrdersTab extends MarketScreenTab {
         // The row count is the height below the header minus 8 px, divided by 32. For height 200:
         // (200 - 22 - 8) / 32 = 5.
         int maxVisibleItems = (height - (listStartY - y) - 8) / ITEM_HEIGHT;
+        // The list can shrink under a scrolled view (unlists, sales), so the offset is kept within it
+        scrollOffset = Math.max(0, Math.min(scrollOffset, consolidatedOrders.size() - maxVisibleItems));
 
         for (int i = 0; i < Math.min(consolidatedOrders.size(), maxVisibleItems); i++) {
             // The screen slot i sets the y position, and the scrolled index picks the group. The
@@ -567,8 +574,8 @@ public class MyOrdersTab extends MarketScreenTab {
             // Get consolidated order to check if multiple orders
             ConsolidatedOrder consolidatedOrder = null;
             // The index was taken from the list mouseClicked built at click time. It is resolved
-            // here against the list from the latest render. Both lists come from the same grouping
-            // of the same cache, so the positions agree while the cache is unchanged.
+            // here against the list from the latest render, which moves it to the selected group's
+            // new position (or -1 once that group is gone).
             if (selectedOrderIndex >= 0 && selectedOrderIndex < consolidatedOrders.size()) {
                 consolidatedOrder = consolidatedOrders.get(selectedOrderIndex);
             }

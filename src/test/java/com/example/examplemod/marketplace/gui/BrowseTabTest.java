@@ -2,6 +2,9 @@ package com.example.examplemod.marketplace.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.example.examplemod.network.CreateSellOrderC2S;
+import com.example.examplemod.trade.network.DepositPlayerSlotToMarketC2S;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
 class BrowseTabTest extends MarketGuiHost {
@@ -66,6 +69,24 @@ class BrowseTabTest extends MarketGuiHost {
         assertTrue(shows("Select an item"), "no second cell");
         clickCell(0);
         assertTrue(shows("10 available"));
+
+        // a grid scrolled down, then filtered to one item: that item is drawn in the first cell
+        for (int s = 0; s < 10; s++) {
+            host.exec("login seller" + s);
+            for (int i = 0; i < 20; i++) {
+                host.exec("give seller" + s + " minecraft:diamond 1");
+                host.player("seller" + s).m_150109_().m_8020_(0).m_41714_(Component.m_237113_("Gem " + s + "-" + i));
+                host.send("seller" + s, new DepositPlayerSlotToMarketC2S(0));
+                host.send("seller" + s, new CreateSellOrderC2S("minecraft:diamond", 0, 1, 1));
+            }
+        }
+        clickCategory(0); // All: 202 items, more than the grid shows
+        frame();
+        host.exec("scroll " + (layout.leftColX + 20) + " " + (layout.contentY + 20) + " -20");
+        clickCategory(2);
+        frame();
+        clickCell(0);
+        assertTrue(shows("1 available"), frame());
     }
 
     @Test

@@ -2,8 +2,16 @@ package com.example.examplemod.marketplace.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.example.examplemod.marketplace.MarketData;
+import com.example.examplemod.marketplace.MarketOrder;
+import com.example.examplemod.network.BuyOrderC2S;
 import com.example.examplemod.network.CreateSellOrderC2S;
 import com.example.examplemod.network.MultiSellerPurchaseC2S;
+import com.example.examplemod.network.NetworkHandler;
+import com.example.examplemod.network.SyncMyOrdersS2C;
+import com.example.examplemod.network.UnlistOrderC2S;
+import java.util.Comparator;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class OrdersAndCollectTest extends MarketGuiHost {
@@ -42,6 +50,39 @@ class OrdersAndCollectTest extends MarketGuiHost {
         click("Confirm");
         assertEquals(10, market("alice", "minecraft:diamond"));
         assertTrue(shows("You have no active listings"));
+    }
+
+    List<MarketOrder> aliceOrders() {
+        return MarketData.get(host.player("alice").m_284548_()).getPlayerOrders(host.player("alice").m_20148_());
+    }
+
+    @Test
+    void ordersListFollowsASyncUnderTheDialogAndTheScroll() {
+        list("alice", "minecraft:iron_ingot", 1, 1, 7);
+        int slot = stock("alice", "minecraft:diamond", 2);
+        host.send("alice", new CreateSellOrderC2S("minecraft:diamond", slot, 1, 10));
+        host.send("alice", new CreateSellOrderC2S("minecraft:diamond", slot, 1, 10));
+        openMarket();
+        click("My Orders");
+        frame(); // the tab's own request is answered
+        List<MarketOrder> ironFirst = aliceOrders();
+        ironFirst.sort(Comparator.comparing(o -> !o.getItemId().contains("iron")));
+        NetworkHandler.sendToPlayer(host.player("alice"), new SyncMyOrdersS2C(ironFirst));
+        clickRow("iron ingot x1", 31, 13); // Cancel on the first row
+        assertTrue(shows("Unlist Item?"));
+        host.exec("/credits add bob 10");
+        host.send("bob", new BuyOrderC2S(ironFirst.get(0).getOrderId(), 1)); // the sync drops the iron row
+        click("Confirm");
+        assertEquals(2, aliceOrders().size(), "the diamonds stay listed");
+
+        // scrolled down, then unlisted until every group fits: all of them are drawn again
+        for (int price = 101; price <= 118; price++) list("alice", "minecraft:gold_ingot", 1, 1, price);
+        int[] row = find("credits each");
+        host.exec("scroll " + row[0] + " " + row[1] + " -20");
+        for (MarketOrder order : aliceOrders()) {
+            if (order.getPricePerUnit() > 105) host.send("alice", new UnlistOrderC2S(order.getOrderId()));
+        }
+        assertEquals(6, frame().split("credits each", -1).length - 1, "5 gold rows and the diamonds");
     }
 
     @Test

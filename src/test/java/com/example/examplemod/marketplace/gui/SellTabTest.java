@@ -44,6 +44,15 @@ class SellTabTest extends MarketGuiHost {
         assertEquals(20, host.player("alice").m_150109_().m_8020_(0).m_41613_());
         assertFalse(shows("Iron Ingot"));
         assertTrue(shows("x10"));
+
+        // scrolled down, then withdrawn until the list fits: the top row (the diamonds) shows again
+        stock("alice", "minecraft:iron_ingot", 1);
+        for (int i = 0; i < 30; i++) stock("alice", "minecraft:gold_ingot", 64);
+        int[] diamond = find("x10");
+        host.exec("scroll " + (diamond[0] + 40) + " " + diamond[1] + " -30");
+        assertFalse(shows("x10"));
+        for (int slot = 1; slot < 33; slot++) host.send("alice", new com.example.examplemod.network.WithdrawMarketSlotC2S(slot, 64));
+        assertTrue(shows("x10"), frame());
     }
 
     @Test

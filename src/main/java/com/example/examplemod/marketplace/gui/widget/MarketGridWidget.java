@@ -90,6 +90,8 @@ public class MarketGridWidget {
         // For example, height 100, cellSize 20 and pad 4 give (100 - 8) / 20 = 4 rows.
         int visibleRows = (height - pad * 2) / cellSize;
         int totalRows = (int) Math.ceil((double) entries.size() / columns);
+        // The supplier's list can shrink under a scrolled grid (filtering), so the row is kept within it
+        scrollRow = Math.max(0, Math.min(scrollRow, totalRows - visibleRows));
 
         hovered = null;
 
