@@ -152,10 +152,11 @@ public class CollectTab extends MarketScreenTab {
         boolean buttonHovered = (mouseX >= buttonX && mouseX < buttonX + buttonW && mouseY >= buttonY && mouseY < buttonY + buttonH);
         
         // Check if already collected by this user
-        boolean isCollected = (isBuyer && buyerCollected) || (isSeller && sellerCollected);
+        boolean isCollected = !((isBuyer && !buyerCollected) || (isSeller && !sellerCollected));
         
-        // Only the flag for the player's own role counts. A buyer row shows DONE once the buyer
-        // has collected, whatever the seller flag says.
+        // Only the flags for the player's own roles count: DONE shows once every role the player
+        // holds has collected. A buyer row shows DONE once the buyer has collected, whatever the
+        // seller flag says.
         if (isCollected) {
             gfx.m_280056_(font, "[DONE]", buttonX, buttonY + 3, 0xFF00AA00, false);
         } else {
@@ -235,7 +236,7 @@ public class CollectTab extends MarketScreenTab {
                 
                 if (mouseX >= buttonX && mouseX < buttonX + buttonW && mouseY >= buttonY && mouseY < buttonY + buttonH) {
                     String purchaseId = purchaseTag.m_128461_("purchaseId");
-                    if (isBuyer) {
+                    if (isBuyer && !buyerCollected) {
                         NetworkHandler.sendToServer(new CollectPurchaseC2S(purchaseId));
                     } else if (isSeller) {
                         NetworkHandler.sendToServer(new CollectSalesC2S(purchaseId));

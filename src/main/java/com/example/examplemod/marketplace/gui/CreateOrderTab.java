@@ -243,6 +243,7 @@ public class CreateOrderTab extends MarketScreenTab {
         }
         
         if (cachedDepositedItems.isEmpty()) {
+            clickableButtons.clear();
             renderEmptyState(gfx);
             return;
         }
@@ -1240,7 +1241,7 @@ public class CreateOrderTab extends MarketScreenTab {
             // drawn cell.
             int col = (mouseX - gridX - 2) / (slotSize + padding), row = (mouseY - gridY - 2) / (slotSize + padding) + depositPopupScroll;
             int idx = row * slotsPerRow + col;
-            if (idx >= 0 && idx < playerItems.size()) {
+            if (col < slotsPerRow && idx >= 0 && idx < playerItems.size()) {
                 ItemStack stack = playerItems.get(idx);
                 if (!stack.m_41619_()) gfx.m_280153_(font, stack, mouseX, mouseY);
             }
@@ -1272,7 +1273,7 @@ public class CreateOrderTab extends MarketScreenTab {
                 for (int i = 0; i < 36; i++) {
                     if (!player.m_150109_().m_8020_(i).m_41619_()) playerSlots.add(i);
                 }
-                if (displayIdx >= 0 && displayIdx < playerSlots.size()) {
+                if (col < slotsPerRow && displayIdx >= 0 && displayIdx < playerSlots.size()) {
                     int actualSlot = playerSlots.get(displayIdx);
                     NetworkHandler.sendToServer(new DepositPlayerSlotToMarketC2S(actualSlot));
                     hasRequestedInventory = false;

@@ -132,11 +132,15 @@ public class TradeTab extends MarketScreenTab {
      * Check if cache has been updated and refresh local copy.
      */
     private void refreshListingsIfNeeded() {
-        // Only the reference is swapped. selectedListing keeps pointing at an entry from the
-        // previous list, which is why row selection is matched by listingId.
+        // Only the reference is swapped. selectedListing is re-pointed at the entry with the same
+        // listingId in the new list, or cleared when the update no longer holds that listing.
         if (localCacheVersion != cacheVersion) {
             listings = cachedListings;
             localCacheVersion = cacheVersion;
+            if (selectedListing != null) {
+                UUID selectedId = selectedListing.listingId;
+                selectedListing = listings.stream().filter(e -> e.listingId.equals(selectedId)).findFirst().orElse(null);
+            }
         }
     }
 
@@ -616,9 +620,7 @@ public class TradeTab extends MarketScreenTab {
                 gfx.m_280480_(stack, slotX + 2, slotY + 2);
 
                 if (slotHovered) {
-                    pendingTooltip = stack.m_41786_().getString();
-                    pendingTooltipX = mouseX;
-                    pendingTooltipY = mouseY;
+                    gfx.m_280153_(font, stack, mouseX, mouseY);
                 }
             }
         } else {
@@ -645,10 +647,12 @@ public class TradeTab extends MarketScreenTab {
             // The trailing underscore is the only caret shown and marks the focused field.
             displayText = text + "_";
         }
-        // When the text is wider than fieldW - 4 (216px for these fields), it is cut to a fieldW -
-        // 12 budget and prefixed with "...".
+        // When the text is wider than fieldW - 4 (216px for these fields), only its end is kept,
+        // within a fieldW - 12 budget, prefixed with "...", so the caret and newest text show.
         if (font.m_92895_(displayText) > fieldW - 4) {
-            displayText = "..." + font.m_92834_(displayText, fieldW - 12);
+            String tail = displayText;
+            while (font.m_92895_(tail) > fieldW - 12) tail = tail.substring(1);
+            displayText = "..." + tail;
         }
         gfx.m_280056_(font, displayText, fieldX + 3, fieldY + 3, 0xFFFFFFFF, false);
     }
@@ -809,6 +813,7 @@ public class TradeTab extends MarketScreenTab {
             listingDescription = "";
             selectedIcon = ItemStack.f_41583_;
             focusedField = "name";
+            showIconPicker = false;
             return true;
         }
 
@@ -1076,7 +1081,8 @@ public class TradeTab extends MarketScreenTab {
         // Cancel Listing button
         if (mouseX >= dialogX + dialogW - 100 && mouseX < dialogX + dialogW - 10
                 && mouseY >= btnY && mouseY < btnY + 16) {
-            // selectedListing is left set, so the row keeps its highlight until another selection.
+            // selectedListing is left set, so the row keeps its highlight until another selection or
+            // until an update drops the listing.
             NetworkHandler.sendToServer(new CancelTradeListingC2S(selectedListing.listingId));
             showDetailsDialog = false;
             return true;

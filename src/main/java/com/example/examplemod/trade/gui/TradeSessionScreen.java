@@ -973,7 +973,7 @@ public class TradeSessionScreen extends Screen {
         // layout example maxLines is 22, and the loop condition below also stops after 22 lines.
         int startLine = Math.max(0, wrappedLines.size() - maxLines);
 
-        for (int i = startLine; i < wrappedLines.size() && msgTextY < maxMsgY - lineHeight; i++) {
+        for (int i = startLine; i < wrappedLines.size() && msgTextY <= maxMsgY - lineHeight; i++) {
             ChatLine line = wrappedLines.get(i);
             // For the first line, draw prefix in nameColor, rest in CHAT_TEXT
             if (line.prefixLen > 0) {
@@ -1685,7 +1685,7 @@ public class TradeSessionScreen extends Screen {
 
         if (iAmRequester) {
             // Waiting for response
-            gfx.m_280137_(this.f_96547_, "Waiting for seller to respond...", centerX, centerY - 10, TEXT_SECONDARY);
+            gfx.m_280137_(this.f_96547_, "Waiting for " + (TradeSessionClientCache.isLister() ? "buyer" : "seller") + " to respond...", centerX, centerY - 10, TEXT_SECONDARY);
 
             // Animated pulse
             long time = System.currentTimeMillis();
@@ -1694,7 +1694,7 @@ public class TradeSessionScreen extends Screen {
             int dotColor = (dotAlpha << 24) | 0xFFB300;
             gfx.m_280509_(centerX - 4, centerY + 15, centerX + 4, centerY + 23, dotColor);
         } else if (iAmReceiver) {
-            gfx.m_280137_(this.f_96547_, "Buyer has requested a coin flip!", centerX, centerY - 30, TEXT_PRIMARY);
+            gfx.m_280137_(this.f_96547_, (TradeSessionClientCache.isLister() ? "Buyer" : "Seller") + " has requested a coin flip!", centerX, centerY - 30, TEXT_PRIMARY);
             gfx.m_280137_(this.f_96547_, "Do you want to proceed?", centerX, centerY - 15, TEXT_SECONDARY);
 
             // Buttons
@@ -1733,7 +1733,7 @@ public class TradeSessionScreen extends Screen {
 
         if (iAmRequester) {
             // Requester waiting for receiver to choose
-            gfx.m_280137_(this.f_96547_, "Seller is choosing Heads or Tails...", centerX, centerY - 10, TEXT_SECONDARY);
+            gfx.m_280137_(this.f_96547_, (TradeSessionClientCache.isLister() ? "Buyer" : "Seller") + " is choosing Heads or Tails...", centerX, centerY - 10, TEXT_SECONDARY);
 
             // Animated pulse
             long time = System.currentTimeMillis();
@@ -2091,7 +2091,7 @@ public class TradeSessionScreen extends Screen {
             int col = (mouseX - gridX - 2) / (18 + padding);
             int row = (mouseY - gridY - 2) / (18 + padding) + depositPopupScroll;
             int idx = row * slotsPerRow + col;
-            if (idx >= 0 && idx < playerItems.size()) {
+            if (col < slotsPerRow && idx >= 0 && idx < playerItems.size()) {
                 ItemStack stack = playerItems.get(idx);
                 if (!stack.m_41619_()) {
                     gfx.m_280153_(this.f_96547_, stack, mouseX, mouseY);
@@ -2911,7 +2911,7 @@ public class TradeSessionScreen extends Screen {
             }
 
             // A click on an empty cell past the last item is ignored.
-            if (displayIdx >= 0 && displayIdx < playerSlots.size()) {
+            if (col < slotsPerRow && displayIdx >= 0 && displayIdx < playerSlots.size()) {
                 int actualSlot = playerSlots.get(displayIdx);
                 // Send deposit request to server
                 NetworkHandler.sendToServer(new DepositPlayerSlotToMarketC2S(actualSlot));

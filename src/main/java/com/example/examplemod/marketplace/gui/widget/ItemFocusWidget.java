@@ -63,6 +63,7 @@ public class ItemFocusWidget {
     
     // Scrolling
     private int scrollOffset = 0;
+    private int maxScrollOffset = 0;
     
     // Sold stats colors
     private static final int SOLD_STATS_COLOR = 0xFF55FFAA; // Green tint
@@ -292,6 +293,7 @@ public class ItemFocusWidget {
             currentY += 12;
         }
         
+        maxScrollOffset = Math.max(0, currentY + scrollOffset - descY - descHeight);
         gfx.m_280618_(); // Disable scissor
     }
     
@@ -395,8 +397,9 @@ public class ItemFocusWidget {
         // description area.
         if (mouseX >= x && mouseX <= x + width &&
             mouseY >= y && mouseY <= y + height) {
-            // A delta of +1 scrolls up by 10 px. Only the lower bound of 0 is clamped.
-            scrollOffset = Math.max(0, scrollOffset - (int)(delta * 10));
+            // A delta of +1 scrolls up by 10 px. The offset stays between 0 and the overflow that
+            // the last renderDescription measured.
+            scrollOffset = Math.max(0, Math.min(maxScrollOffset, scrollOffset - (int)(delta * 10)));
             return true;
         }
         return false;

@@ -497,6 +497,9 @@ public class StallBrowseOverlay {
             // Render entries as a simple slot grid
             int gridStartX = x + 4;
             int adjustedStartY = contentY - detailScrollOffset;
+            // Clips the grid below the header, as the list view does, so partly scrolled rows
+            // stay off the header. Paired with the call after the loop.
+            gfx.m_280588_(x, contentY, x + width, y + height);
             
             for (int i = 0; i < filteredSellerEntries.size(); i++) {
                 MarketEntryView entry = filteredSellerEntries.get(i);
@@ -558,6 +561,7 @@ public class StallBrowseOverlay {
                 int qtyY = slotY + ITEM_SLOT_SIZE - 10;
                 gfx.m_280056_(font, qtyStr, qtyX, qtyY, TEXT_SECONDARY, false);
             }
+            gfx.m_280618_();
         }
     }
     
@@ -605,7 +609,7 @@ public class StallBrowseOverlay {
         if (viewMode == ViewMode.STALL_LIST) {
             // Check stall card clicks
             for (StallCardWidget card : stallCards) {
-                if (card.mouseClicked(mouseX, mouseY, button)) {
+                if (mouseY >= y + HEADER_HEIGHT && card.mouseClicked(mouseX, mouseY, button)) {
                     LOGGER.debug("[StallOverlay] Stall card clicked: {}", card.getStallInfo().getPlayerName());
                     // The external callback runs before the local switch to detail mode, so it
                     // sees the overlay still in list mode.
