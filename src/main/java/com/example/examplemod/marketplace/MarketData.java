@@ -33,7 +33,7 @@ public class MarketData extends SavedData {
     private final Map<UUID, PlayerStallInfo> playerStalls = new HashMap<>(); // Player UUID to stall info
 
     public static MarketData get(ServerLevel level) {
-        return level.m_8895_().m_164861_(
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
                 MarketData::load,
                 MarketData::new,
                 FILE_NAME

@@ -24,7 +24,7 @@ public class PlayerMarketListings extends SavedData {
     private final Map<UUID, Map<Integer, ListingSlot>> sellers = new HashMap<>();
 
     public static PlayerMarketListings get(ServerLevel level) {
-        return level.m_8895_().m_164861_(
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
                 PlayerMarketListings::load,
                 PlayerMarketListings::new,
                 DATA_NAME

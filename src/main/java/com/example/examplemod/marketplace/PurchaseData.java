@@ -23,7 +23,7 @@ public class PurchaseData extends SavedData {
     private final Map<String, CompoundTag> purchases = new LinkedHashMap<>();
 
     public static PurchaseData get(ServerLevel level) {
-        return level.m_8895_().m_164861_(
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
                 PurchaseData::load,
                 PurchaseData::new,
                 DATA_NAME

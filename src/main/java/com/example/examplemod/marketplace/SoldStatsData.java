@@ -44,7 +44,7 @@ public class SoldStatsData extends SavedData {
      */
     public static SoldStatsData get(ServerLevel level) {
         // Uses load when saved data exists under FILE_NAME, otherwise an empty instance.
-        return level.m_8895_().m_164861_(
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
             SoldStatsData::load,
             SoldStatsData::new,
             FILE_NAME
