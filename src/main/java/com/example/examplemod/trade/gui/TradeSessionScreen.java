@@ -2091,7 +2091,7 @@ public class TradeSessionScreen extends Screen {
             int col = (mouseX - gridX - 2) / (18 + padding);
             int row = (mouseY - gridY - 2) / (18 + padding) + depositPopupScroll;
             int idx = row * slotsPerRow + col;
-            if (col < slotsPerRow && idx >= 0 && idx < playerItems.size()) {
+            if (col < slotsPerRow && row - depositPopupScroll < visibleRows && idx >= 0 && idx < playerItems.size()) {
                 ItemStack stack = playerItems.get(idx);
                 if (!stack.m_41619_()) {
                     gfx.m_280153_(this.f_96547_, stack, mouseX, mouseY);
@@ -2897,6 +2897,7 @@ public class TradeSessionScreen extends Screen {
             int padding = 2;
             int slotsPerRow = 9;
             int col = (mx - gridX - 2) / (18 + padding);
+            int visibleRows = (gridH - 4) / (18 + padding);
             int row = (my - gridY - 2) / (18 + padding) + depositPopupScroll;
             int displayIdx = row * slotsPerRow + col;
 
@@ -2910,8 +2911,8 @@ public class TradeSessionScreen extends Screen {
                 }
             }
 
-            // A click on an empty cell past the last item is ignored.
-            if (col < slotsPerRow && displayIdx >= 0 && displayIdx < playerSlots.size()) {
+            // A click past the drawn cells or on an empty cell past the last item is ignored.
+            if (col < slotsPerRow && row - depositPopupScroll < visibleRows && displayIdx >= 0 && displayIdx < playerSlots.size()) {
                 int actualSlot = playerSlots.get(displayIdx);
                 // Send deposit request to server
                 NetworkHandler.sendToServer(new DepositPlayerSlotToMarketC2S(actualSlot));
