@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** S1 and C1-C7: loading, credits, rewards, login sync and the market inventory across death. */
+/** Loading, credits, rewards, login sync and the market inventory across death. */
 class CoreCreditsTest {
     @TempDir
     Path dir;
@@ -58,7 +58,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void s1_loadRegistersAllPacketsInOrderAndTheCommands() throws Exception {
+    void loadRegistersAllPacketsInOrderAndTheCommands() throws Exception {
         host = Host.start(dir);
         String[] order = {"DepositCarriedToMarketC2S", "RequestMarketInventoryC2S", "CreateSellOrderC2S", "RequestBrowseDataC2S",
             "BuyOrderC2S", "MultiSellerPurchaseC2S", "RequestCollectDataC2S", "CollectPurchaseC2S", "CollectSalesC2S",
@@ -102,7 +102,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void c1_c2_creditsCommandAndAddWithRefusals() {
+    void creditsCommandAndAddWithRefusals() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("login bob");
@@ -128,7 +128,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void c3_marketdebugIdentitySwitchesLoggingForOpsOnly() throws Exception {
+    void marketdebugIdentitySwitchesLoggingForOpsOnly() throws Exception {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("login bob");
@@ -146,7 +146,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void c4_mobRewardsSharedByDamageAndNoneForSpawnerOrEggMobs() {
+    void mobRewardsSharedByDamageAndNoneForSpawnerOrEggMobs() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("login bob");
@@ -171,7 +171,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void c5_oreRewardsFromTheConfigFileAndPlacedOresPayNothing() throws Exception {
+    void oreRewardsFromTheConfigFileAndPlacedOresPayNothing() throws Exception {
         host = Host.start(dir);
         Path file = dir.resolve("config").resolve(RewardsConfig.FILE_NAME);
         String text = Files.readString(file, StandardCharsets.UTF_8);
@@ -199,7 +199,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void c6_loginSyncsCreditsAndStallsAndTheHudShowsCredits() {
+    void loginSyncsCreditsAndStallsAndTheHudShowsCredits() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("/credits add alice 42");
@@ -219,7 +219,7 @@ class CoreCreditsTest {
     }
 
     @Test
-    void c7_marketInventorySurvivesDeathRelogAndRestart() {
+    void marketInventorySurvivesDeathRelogAndRestart() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("client alice");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M1-M4: deposit, withdraw, the client copy, and the insert/extract rules of the market inventory. */
+/** Deposit, withdraw, the client copy, and the insert/extract rules of the market inventory. */
 class MarketInventoryTest {
     @TempDir
     Path dir;
@@ -73,7 +73,7 @@ class MarketInventoryTest {
     }
 
     @Test
-    void m1_m4_depositTheCarriedStackAndTheClientCopyFollows() {
+    void depositTheCarriedStackAndTheClientCopyFollows() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("client alice");
@@ -108,7 +108,7 @@ class MarketInventoryTest {
     }
 
     @Test
-    void m2_depositFromAnInventorySlot() {
+    void depositFromAnInventorySlot() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("client alice");
@@ -127,7 +127,7 @@ class MarketInventoryTest {
     }
 
     @Test
-    void m3_withdrawASlotBackWithItsRefusals() {
+    void withdrawASlotBackWithItsRefusals() {
         host = Host.start(dir);
         host.exec("login alice");
         host.exec("client alice");

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** K2-K9: listing, buying, unlisting, auto-stock, collecting, sold stats, purge, stalls; bob is the client. */
+/** Listing, buying, unlisting, auto-stock, collecting, sold stats, purge, stalls; bob is the client. */
 class MarketTradeTest {
     static final String DIAMOND = "minecraft:diamond";
 
@@ -113,7 +113,7 @@ class MarketTradeTest {
     }
 
     @Test
-    void k4_listFromTheMarketInventoryWithItsChecksAndTheTwentyListingLimit() {
+    void listFromTheMarketInventoryWithItsChecksAndTheTwentyListingLimit() {
         deposit("alice", DIAMOND, 64);
         long version = MarketDataFreshnessTracker.getSyncVersion();
         MarketOrder order = list("alice", 10, 5);
@@ -153,7 +153,7 @@ class MarketTradeTest {
     }
 
     @Test
-    void k2_k9_buyOneOrderAndCheapestFirstAcrossSellersWithResultsShown() {
+    void buyOneOrderAndCheapestFirstAcrossSellersWithResultsShown() {
         deposit("alice", DIAMOND, 64);
         deposit("carol", DIAMOND, 64);
         MarketOrder aliceOrder = list("alice", 10, 5);
@@ -211,7 +211,7 @@ class MarketTradeTest {
     }
 
     @Test
-    void k5_unlistReturnsItemsAndAutoStockTopsUpOnlyWithTheListedItem() {
+    void unlistReturnsItemsAndAutoStockTopsUpOnlyWithTheListedItem() {
         deposit("alice", DIAMOND, 20);
         MarketOrder order = list("alice", 10, 5);
         host.send("bob", new UnlistOrderC2S(order.getOrderId()));
@@ -248,7 +248,7 @@ class MarketTradeTest {
     }
 
     @Test
-    void k6_k7_buyerCollectsItemsSellerCollectsCreditsAndSoldStatsFollow() {
+    void buyerCollectsItemsSellerCollectsCreditsAndSoldStatsFollow() {
         deposit("alice", DIAMOND, 10);
         MarketOrder order = list("alice", 10, 5);
         host.exec("/credits add bob 100");
@@ -285,7 +285,7 @@ class MarketTradeTest {
     }
 
     @Test
-    void k8_purgeClearsOrdersPurchasesCreditsAndInventoriesForOpsOnly() {
+    void purgeClearsOrdersPurchasesCreditsAndInventoriesForOpsOnly() {
         deposit("alice", DIAMOND, 10);
         MarketOrder order = list("alice", 5, 5);
         host.exec("/credits add bob 100");
@@ -312,7 +312,7 @@ class MarketTradeTest {
     }
 
     @Test
-    void k3_stallCreateAndCloseAndTheStallDataMarketSends() {
+    void stallCreateAndCloseAndTheStallDataMarketSends() {
         host.send("alice", new CreateStallC2S(StallStyle.ICE, "  Ice Shop "));
         assertEquals("Ice Shop", market().getPlayerStall(host.player("alice").m_20148_()).getStallName());
         assertTrue(lastReceived("alice") instanceof SyncAllStallsS2C);

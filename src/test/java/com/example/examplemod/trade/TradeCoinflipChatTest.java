@@ -19,7 +19,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** T8 coin flip, T9 trade chat. */
+/** The coin flip and the trade chat. */
 class TradeCoinflipChatTest extends TradeHostTest {
 
     @Test

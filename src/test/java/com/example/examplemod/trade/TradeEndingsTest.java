@@ -7,7 +7,7 @@ import com.example.examplemod.trade.network.DeclineTradeC2S;
 import host.Host;
 import org.junit.jupiter.api.Test;
 
-/** T11: time-outs (tick), a disconnect and the server stopping return every offered item. */
+/** Time-outs (tick), a disconnect and the server stopping return every offered item. */
 class TradeEndingsTest extends TradeHostTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.UUID;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** T2 create and announce, T3 join and its refusals, T10 kick, leave, cancel. */
+/** Create and announce, join and its refusals, kick, leave, cancel. */
 class TradeListingTest extends TradeHostTest {
 
     SyncTradeListingsS2C.ListingEntry entry(String name) {

@@ -14,7 +14,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** T4 deposit and withdraw, T5 lock and unlock, T6 accept, T7 decline and its maximum. */
+/** Deposit and withdraw, lock and unlock, accept, decline and its maximum. */
 class TradeOfferTest extends TradeHostTest {
 
     @Test

@@ -14,7 +14,10 @@ import com.example.examplemod.trade.network.TradeChatSendC2S;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** T4 to T10 on alice's trade screen, bob acting through his packets. */
+/**
+ * Offers, locks, accept, decline, the coin flip, chat, kick and leave on alice's trade screen, bob acting
+ * through his packets.
+ */
 class TradeSessionGuiTest extends TradeGuiTestBase {
 
     /** alice lists and has a gold ingot on offer, bob joined with a diamond on offer; both locked. */

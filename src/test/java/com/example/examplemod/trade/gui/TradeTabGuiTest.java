@@ -9,7 +9,7 @@ import com.example.examplemod.trade.TradeSession;
 import com.example.examplemod.trade.network.LeaveTradeC2S;
 import org.junit.jupiter.api.Test;
 
-/** T1, T2, T3 and the cancel of T10, on alice's market Trade tab. */
+/** The listings, creating, joining and cancelling a listing, on alice's market Trade tab. */
 class TradeTabGuiTest extends TradeGuiTestBase {
 
     TradeData data() {
