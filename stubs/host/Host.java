@@ -79,7 +79,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegisterEvent;
 
 /**
- * The stand-in server with the mod loaded, its one client, and the console verbs (design/host.md). Everything
+ * The stand-in server with the mod loaded, its one client, and the console verbs (see the README). Everything
  * runs on the calling thread: the server's and the client's work queues are drained after each verb, packet
  * and tick, and then the client's player gets a copy of its server player's inventory and carried stack.
  */
@@ -256,7 +256,7 @@ public final class Host {
 
     // ------------------------------------------------------------------ public API
 
-    /** One console verb (design/host.md); returns what it printed (also printed to System.out). */
+    /** One console verb (see the README); returns what it printed (also printed to System.out). */
     public String exec(String line) {
         StringBuilder outer = capture;
         StringBuilder mine = new StringBuilder();
