@@ -1012,8 +1012,7 @@ public class BrowseMarketTab extends MarketScreenTab {
                     // Example: a 60-wide grid at x 10 centres at 40; a 50-wide message starts at
                     // 15.
                     int messageX = centerX - messageWidth / 2;
-                    int messageY = centerY;
-                    gfx.m_280056_(font, message, messageX, messageY, 0x808080, false); // Gray color, no shadow
+                    gfx.m_280056_(font, message, messageX, centerY, 0x808080, false); // Gray color, no shadow
                 }
             }
 
