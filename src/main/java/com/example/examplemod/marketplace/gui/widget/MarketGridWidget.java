@@ -292,7 +292,7 @@ public class MarketGridWidget {
      * Renderiza un resplandor radial suave alrededor del centro del slot.
      * Usa múltiples cuadrados superpuestos con alpha decreciente simulando un círculo difuminado.
      */
-    private void renderRadialGlow(GuiGraphics gfx, int cx, int cy, int radius, int rgb, float intensity) {
+    private void renderRadialGlow(GuiGraphics gfx, int cx, int cy, int baseSize, int rgb, float intensity) {
         // The alpha byte is masked off so that only the computed layer alpha ends up in the
         // colour.
         int color = rgb & 0xFFFFFF;
@@ -300,10 +300,10 @@ public class MarketGridWidget {
 
         for (int s = steps; s > 0; s--) {
             float ratio = (float) s / steps;
-            // Here radius is used as the full side of the square, not half of it. With radius 12
+            // Here baseSize is used as the full side of the square, not half of it. With baseSize 12
             // the sides are 16, 15, 14 and 13. The largest is drawn first, so the centre stacks
             // all four layers.
-            int layerSize = (int)(radius * (1.0f + ratio * 0.4f));
+            int layerSize = (int)(baseSize * (1.0f + ratio * 0.4f));
             // Alpha falls with the square of the ratio. At intensity 0.25 the four layers get
             // alpha 63, 35, 15 and 3, from the outermost to the innermost.
             int alpha = (int)(intensity * ratio * ratio * 255);
