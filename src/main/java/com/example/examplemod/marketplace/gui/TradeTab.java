@@ -199,7 +199,7 @@ public class TradeTab extends MarketScreenTab {
         pendingTooltip = null;
 
         // Calculate visible listings
-        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + 4);
+        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + LISTING_PADDING);
 
         // Rows are 36px plus a 4px gap, below a 20px header. With height 200, (200 - 20 - 10) / 40
         // = 4 rows fit. mouseClicked repeats this formula and must stay in step with it.
@@ -210,7 +210,7 @@ public class TradeTab extends MarketScreenTab {
             if (displayIndex >= listings.size()) break;
 
             TradeListingEntry listing = listings.get(displayIndex);
-            int entryY = listY + i * (LISTING_HEIGHT + 4);
+            int entryY = listY + i * (LISTING_HEIGHT + LISTING_PADDING);
 
             renderListingRow(gfx, listing, entryY, mouseX, mouseY);
         }
@@ -819,14 +819,14 @@ public class TradeTab extends MarketScreenTab {
 
         // Listing buttons
         int listY = y + 14 + 6;
-        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + 4);
+        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + LISTING_PADDING);
 
         for (int i = 0; i < Math.min(listings.size(), maxVisible); i++) {
             int displayIndex = i + scrollOffset;
             if (displayIndex >= listings.size()) break;
 
             TradeListingEntry listing = listings.get(displayIndex);
-            int entryY = listY + i * (LISTING_HEIGHT + 4);
+            int entryY = listY + i * (LISTING_HEIGHT + LISTING_PADDING);
             int rowX = x + 4;
             int rowW = width - 8;
             int rowH = LISTING_HEIGHT;
@@ -1095,7 +1095,7 @@ public class TradeTab extends MarketScreenTab {
     public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         // Same rows as renderContent; the offset stays between the first row and the last full page.
         int listY = y + 14 + 6;
-        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + 4);
+        int maxVisible = (height - (listY - y) - 10) / (LISTING_HEIGHT + LISTING_PADDING);
         scrollOffset = Math.max(0, Math.min(listings.size() - maxVisible, scrollOffset - (int) delta));
         return true;
     }
