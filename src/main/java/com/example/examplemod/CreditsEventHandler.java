@@ -172,7 +172,7 @@ public class CreditsEventHandler {
             // players can get different payouts for the same kill. The share is then rounded to
             // the nearest whole credit: 100 × 0.6 = 60, while 7 × 0.07 = 0.49 rounds to 0, so a
             // small share can pay nothing.
-            long adjustedPayout = (long) Math.round(result.adjustedPayout * damageRatio);
+            long adjustedPayout = Math.round(result.adjustedPayout * damageRatio);
 
             // Zero payouts are skipped here so no empty sync is sent to that player's client.
             if (adjustedPayout > 0) {
