@@ -436,7 +436,7 @@ public class StallBrowseOverlay {
             
             for (StallCardWidget card : stallCards) {
                 // Only render visible cards (cards are 90px tall)
-                if (card.getY() + 90 > contentTop && 
+                if (card.getY() + StallCardWidget.CARD_HEIGHT > contentTop && 
                     card.getY() < y + height) {
                     card.render(gfx, mouseX, mouseY);
                 }
