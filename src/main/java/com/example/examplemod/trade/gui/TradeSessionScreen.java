@@ -2039,7 +2039,7 @@ public class TradeSessionScreen extends Screen {
         int padding = 2;
         int slotsPerRow = 9;
         // Example: gridH 130 gives (130 - 4) / 20 = 6 visible rows of nine slots.
-        int visibleRows = (gridH - 4) / (18 + padding);
+        int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
         int totalRows = (int) Math.ceil((double) playerItems.size() / slotsPerRow);
 
         // Render items
@@ -2049,12 +2049,12 @@ public class TradeSessionScreen extends Screen {
                 int idx = (row + depositPopupScroll) * slotsPerRow + col;
                 if (idx >= playerItems.size()) break;
 
-                int slotX = gridX + 2 + col * (18 + padding);
-                boolean slotHovered = mouseX >= slotX && mouseX < slotX + 18 && mouseY >= slotY && mouseY < slotY + 18;
+                int slotX = gridX + 2 + col * (SLOT_SIZE + padding);
+                boolean slotHovered = mouseX >= slotX && mouseX < slotX + SLOT_SIZE && mouseY >= slotY && mouseY < slotY + SLOT_SIZE;
 
                 int slotBg = slotHovered ? SLOT_HOVER : CHAT_INPUT_BG;
-                gfx.m_280509_(slotX, slotY, slotX + 18, slotY + 18, slotBg);
-                drawPanelBorder(gfx, slotX, slotY, 18, 18, SLOT_BORDER);
+                gfx.m_280509_(slotX, slotY, slotX + SLOT_SIZE, slotY + SLOT_SIZE, slotBg);
+                drawPanelBorder(gfx, slotX, slotY, SLOT_SIZE, SLOT_SIZE, SLOT_BORDER);
 
                 ItemStack stack = playerItems.get(idx);
                 if (!stack.m_41619_()) {
@@ -2065,13 +2065,13 @@ public class TradeSessionScreen extends Screen {
                         pose.m_85836_();
                         pose.m_252880_(0, 0, Z_ITEM_QUANTITY);
                         gfx.m_280056_(this.f_96547_, count,
-                                slotX + 18 - this.f_96547_.m_92895_(count) - 1, slotY + 18 - 9,
+                                slotX + SLOT_SIZE - this.f_96547_.m_92895_(count) - 1, slotY + SLOT_SIZE - 9,
                                 TEXT_PRIMARY, true);
                         pose.m_85849_();
                     }
                 }
             }
-            slotY += 18 + padding;
+            slotY += SLOT_SIZE + padding;
         }
 
         // Scroll indicators
@@ -2088,8 +2088,8 @@ public class TradeSessionScreen extends Screen {
         if (mouseX >= gridX && mouseX < gridX + gridW && mouseY >= gridY && mouseY < gridY + gridH) {
             // Uses the same division as the click handler to map a point to a cell, so the tooltip
             // and the click agree on the item.
-            int col = (mouseX - gridX - 2) / (18 + padding);
-            int row = (mouseY - gridY - 2) / (18 + padding) + depositPopupScroll;
+            int col = (mouseX - gridX - 2) / (SLOT_SIZE + padding);
+            int row = (mouseY - gridY - 2) / (SLOT_SIZE + padding) + depositPopupScroll;
             int idx = row * slotsPerRow + col;
             if (col < slotsPerRow && row - depositPopupScroll < visibleRows && idx >= 0 && idx < playerItems.size()) {
                 ItemStack stack = playerItems.get(idx);
@@ -2896,9 +2896,9 @@ public class TradeSessionScreen extends Screen {
         if (mx >= gridX && mx < gridX + gridW && my >= gridY && my < gridY + gridH) {
             int padding = 2;
             int slotsPerRow = 9;
-            int col = (mx - gridX - 2) / (18 + padding);
-            int visibleRows = (gridH - 4) / (18 + padding);
-            int row = (my - gridY - 2) / (18 + padding) + depositPopupScroll;
+            int col = (mx - gridX - 2) / (SLOT_SIZE + padding);
+            int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
+            int row = (my - gridY - 2) / (SLOT_SIZE + padding) + depositPopupScroll;
             int displayIdx = row * slotsPerRow + col;
 
             // Map display index to actual player inventory slot index
@@ -2940,7 +2940,7 @@ public class TradeSessionScreen extends Screen {
                 int padding = 2;
                 int slotsPerRow = 9;
                 // Same visible row count as renderDepositPopup.
-                int visibleRows = (gridH - 4) / (18 + padding);
+                int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
                 // Count non-empty player slots
                 int itemCount = 0;
                 for (int i = 0; i < 36; i++) {
