@@ -598,7 +598,7 @@ public class TradeSessionScreen extends Screen {
             boolean kickHovered = mouseX >= kickBtnX && mouseX < kickBtnX + kickBtnSize
                     && mouseY >= kickBtnY && mouseY < kickBtnY + kickBtnSize;
             gfx.m_280509_(kickBtnX, kickBtnY, kickBtnX + kickBtnSize, kickBtnY + kickBtnSize,
-                    kickHovered ? 0xFFE53935 : 0xFFC62828);
+                    kickHovered ? BTN_DANGER_HOVER : BTN_DANGER);
             gfx.m_280137_(this.f_96547_, "K", kickBtnX + kickBtnSize / 2, kickBtnY + 2, TEXT_PRIMARY);
         }
 
@@ -1291,7 +1291,7 @@ public class TradeSessionScreen extends Screen {
         int depositBtnY = y - 1;
         boolean depositHovered = mouseX >= depositBtnX && mouseX < depositBtnX + depositBtnW &&
                 mouseY >= depositBtnY && mouseY < depositBtnY + depositBtnH;
-        int depositBtnColor = depositHovered ? 0xFF43A047 : 0xFF2E7D32;
+        int depositBtnColor = depositHovered ? BTN_SUCCESS_HOVER : BTN_SUCCESS;
         gfx.m_280509_(depositBtnX, depositBtnY, depositBtnX + depositBtnW, depositBtnY + depositBtnH, depositBtnColor);
         gfx.m_280137_(this.f_96547_, "Deposit Items", depositBtnX + depositBtnW / 2, depositBtnY + 1, TEXT_PRIMARY);
 
@@ -2178,7 +2178,7 @@ public class TradeSessionScreen extends Screen {
         // Confirm button
         int confirmX = btnStartX + btnW + btnSpacing;
         boolean confirmHovered = mouseX >= confirmX && mouseX < confirmX + btnW && mouseY >= btnY && mouseY < btnY + 18;
-        gfx.m_280509_(confirmX, btnY, confirmX + btnW, btnY + 18, confirmHovered ? 0xFF43A047 : 0xFF2E7D32);
+        gfx.m_280509_(confirmX, btnY, confirmX + btnW, btnY + 18, confirmHovered ? BTN_SUCCESS_HOVER : BTN_SUCCESS);
         gfx.m_280137_(this.f_96547_, "Confirm", confirmX + btnW / 2, btnY + 5, TEXT_PRIMARY);
 
         // Restore pose stack
@@ -2227,7 +2227,7 @@ public class TradeSessionScreen extends Screen {
         // Yes button
         int yesX = btnStartX + btnW + btnSpacing;
         boolean yesHovered = mouseX >= yesX && mouseX < yesX + btnW && mouseY >= btnY && mouseY < btnY + 18;
-        gfx.m_280509_(yesX, btnY, yesX + btnW, btnY + 18, yesHovered ? 0xFF43A047 : 0xFF2E7D32);
+        gfx.m_280509_(yesX, btnY, yesX + btnW, btnY + 18, yesHovered ? BTN_SUCCESS_HOVER : BTN_SUCCESS);
         gfx.m_280137_(this.f_96547_, "Yes", yesX + btnW / 2, btnY + 5, TEXT_PRIMARY);
 
         // Restore pose stack
