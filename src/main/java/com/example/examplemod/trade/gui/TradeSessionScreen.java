@@ -2608,8 +2608,8 @@ public class TradeSessionScreen extends Screen {
             for (int i = isListerForWithdraw ? leftOfferScroll : rightOfferScroll; i < ourItems.size() && itemY + itemH <= offerContentY + offerContentH - 4; i++) {
                 // Same 14 px square as the X in renderOfferItems.
                 int btnX = offerX + offerW - 18;
-                int btnY2 = itemY + 3;
-                if (mx >= btnX && mx < btnX + 14 && my >= btnY2 && my < btnY2 + 14) {
+                int withdrawBtnY = itemY + 3;
+                if (mx >= btnX && mx < btnX + 14 && my >= withdrawBtnY && my < withdrawBtnY + 14) {
                     NetworkHandler.sendToServer(new WithdrawFromOfferC2S(i));
                     return true;
                 }
