@@ -529,11 +529,10 @@ public class TradeSessionScreen extends Screen {
         String headerTitle = isOwn
                 ? Component.m_237115_("gui.swells_marketplace.trade.your_offer").getString()
                 : Component.m_237115_("gui.swells_marketplace.trade.sellers_offer").getString();
-        int accentColor = ACCENT_SELLER;
 
         // Column background
         renderColumnPanel(gfx, leftColX, offerAreaY, leftColW, offerAreaH + invAreaH + 4,
-                headerTitle, accentColor, session.listerName);
+                headerTitle, ACCENT_SELLER, session.listerName);
 
         // Lock badge for seller's offer
         boolean sellerLocked = session.listerOfferLocked;
@@ -573,7 +572,6 @@ public class TradeSessionScreen extends Screen {
         String headerTitle = isOwn
                 ? Component.m_237115_("gui.swells_marketplace.trade.your_offer").getString()
                 : Component.m_237115_("gui.swells_marketplace.trade.buyers_offer").getString();
-        int accentColor = ACCENT_BUYER;
 
         // Check if buyer slot is waiting (no joiner yet)
         if (session.state == TradeSession.SessionState.PREPARING) {
@@ -586,7 +584,7 @@ public class TradeSessionScreen extends Screen {
 
         // Column background
         renderColumnPanel(gfx, rightColX, offerAreaY, rightColW, offerAreaH + invAreaH + 4,
-                headerTitle, accentColor, session.joinerName);
+                headerTitle, ACCENT_BUYER, session.joinerName);
 
         // Kick button for lister to remove joiner during NEGOTIATING
         if (TradeSessionClientCache.isLister() && session.state == TradeSession.SessionState.NEGOTIATING) {
