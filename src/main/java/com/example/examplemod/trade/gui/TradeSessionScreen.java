@@ -529,11 +529,10 @@ public class TradeSessionScreen extends Screen {
         String headerTitle = isOwn
                 ? Component.m_237115_("gui.swells_marketplace.trade.your_offer").getString()
                 : Component.m_237115_("gui.swells_marketplace.trade.sellers_offer").getString();
-        int accentColor = ACCENT_SELLER;
 
         // Column background
         renderColumnPanel(gfx, leftColX, offerAreaY, leftColW, offerAreaH + invAreaH + 4,
-                headerTitle, accentColor, session.listerName);
+                headerTitle, ACCENT_SELLER, session.listerName);
 
         // Lock badge for seller's offer
         boolean sellerLocked = session.listerOfferLocked;
@@ -573,7 +572,6 @@ public class TradeSessionScreen extends Screen {
         String headerTitle = isOwn
                 ? Component.m_237115_("gui.swells_marketplace.trade.your_offer").getString()
                 : Component.m_237115_("gui.swells_marketplace.trade.buyers_offer").getString();
-        int accentColor = ACCENT_BUYER;
 
         // Check if buyer slot is waiting (no joiner yet)
         if (session.state == TradeSession.SessionState.PREPARING) {
@@ -586,7 +584,7 @@ public class TradeSessionScreen extends Screen {
 
         // Column background
         renderColumnPanel(gfx, rightColX, offerAreaY, rightColW, offerAreaH + invAreaH + 4,
-                headerTitle, accentColor, session.joinerName);
+                headerTitle, ACCENT_BUYER, session.joinerName);
 
         // Kick button for lister to remove joiner during NEGOTIATING
         if (TradeSessionClientCache.isLister() && session.state == TradeSession.SessionState.NEGOTIATING) {
@@ -598,7 +596,7 @@ public class TradeSessionScreen extends Screen {
             boolean kickHovered = mouseX >= kickBtnX && mouseX < kickBtnX + kickBtnSize
                     && mouseY >= kickBtnY && mouseY < kickBtnY + kickBtnSize;
             gfx.m_280509_(kickBtnX, kickBtnY, kickBtnX + kickBtnSize, kickBtnY + kickBtnSize,
-                    kickHovered ? 0xFFE53935 : 0xFFC62828);
+                    kickHovered ? BTN_DANGER_HOVER : BTN_DANGER);
             gfx.m_280137_(this.f_96547_, "K", kickBtnX + kickBtnSize / 2, kickBtnY + 2, TEXT_PRIMARY);
         }
 
@@ -1291,7 +1289,7 @@ public class TradeSessionScreen extends Screen {
         int depositBtnY = y - 1;
         boolean depositHovered = mouseX >= depositBtnX && mouseX < depositBtnX + depositBtnW &&
                 mouseY >= depositBtnY && mouseY < depositBtnY + depositBtnH;
-        int depositBtnColor = depositHovered ? 0xFF43A047 : 0xFF2E7D32;
+        int depositBtnColor = depositHovered ? BTN_SUCCESS_HOVER : BTN_SUCCESS;
         gfx.m_280509_(depositBtnX, depositBtnY, depositBtnX + depositBtnW, depositBtnY + depositBtnH, depositBtnColor);
         gfx.m_280137_(this.f_96547_, "Deposit Items", depositBtnX + depositBtnW / 2, depositBtnY + 1, TEXT_PRIMARY);
 
@@ -2039,7 +2037,7 @@ public class TradeSessionScreen extends Screen {
         int padding = 2;
         int slotsPerRow = 9;
         // Example: gridH 130 gives (130 - 4) / 20 = 6 visible rows of nine slots.
-        int visibleRows = (gridH - 4) / (18 + padding);
+        int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
         int totalRows = (int) Math.ceil((double) playerItems.size() / slotsPerRow);
 
         // Render items
@@ -2049,12 +2047,12 @@ public class TradeSessionScreen extends Screen {
                 int idx = (row + depositPopupScroll) * slotsPerRow + col;
                 if (idx >= playerItems.size()) break;
 
-                int slotX = gridX + 2 + col * (18 + padding);
-                boolean slotHovered = mouseX >= slotX && mouseX < slotX + 18 && mouseY >= slotY && mouseY < slotY + 18;
+                int slotX = gridX + 2 + col * (SLOT_SIZE + padding);
+                boolean slotHovered = mouseX >= slotX && mouseX < slotX + SLOT_SIZE && mouseY >= slotY && mouseY < slotY + SLOT_SIZE;
 
                 int slotBg = slotHovered ? SLOT_HOVER : CHAT_INPUT_BG;
-                gfx.m_280509_(slotX, slotY, slotX + 18, slotY + 18, slotBg);
-                drawPanelBorder(gfx, slotX, slotY, 18, 18, SLOT_BORDER);
+                gfx.m_280509_(slotX, slotY, slotX + SLOT_SIZE, slotY + SLOT_SIZE, slotBg);
+                drawPanelBorder(gfx, slotX, slotY, SLOT_SIZE, SLOT_SIZE, SLOT_BORDER);
 
                 ItemStack stack = playerItems.get(idx);
                 if (!stack.m_41619_()) {
@@ -2065,13 +2063,13 @@ public class TradeSessionScreen extends Screen {
                         pose.m_85836_();
                         pose.m_252880_(0, 0, Z_ITEM_QUANTITY);
                         gfx.m_280056_(this.f_96547_, count,
-                                slotX + 18 - this.f_96547_.m_92895_(count) - 1, slotY + 18 - 9,
+                                slotX + SLOT_SIZE - this.f_96547_.m_92895_(count) - 1, slotY + SLOT_SIZE - 9,
                                 TEXT_PRIMARY, true);
                         pose.m_85849_();
                     }
                 }
             }
-            slotY += 18 + padding;
+            slotY += SLOT_SIZE + padding;
         }
 
         // Scroll indicators
@@ -2088,8 +2086,8 @@ public class TradeSessionScreen extends Screen {
         if (mouseX >= gridX && mouseX < gridX + gridW && mouseY >= gridY && mouseY < gridY + gridH) {
             // Uses the same division as the click handler to map a point to a cell, so the tooltip
             // and the click agree on the item.
-            int col = (mouseX - gridX - 2) / (18 + padding);
-            int row = (mouseY - gridY - 2) / (18 + padding) + depositPopupScroll;
+            int col = (mouseX - gridX - 2) / (SLOT_SIZE + padding);
+            int row = (mouseY - gridY - 2) / (SLOT_SIZE + padding) + depositPopupScroll;
             int idx = row * slotsPerRow + col;
             if (col < slotsPerRow && row - depositPopupScroll < visibleRows && idx >= 0 && idx < playerItems.size()) {
                 ItemStack stack = playerItems.get(idx);
@@ -2178,7 +2176,7 @@ public class TradeSessionScreen extends Screen {
         // Confirm button
         int confirmX = btnStartX + btnW + btnSpacing;
         boolean confirmHovered = mouseX >= confirmX && mouseX < confirmX + btnW && mouseY >= btnY && mouseY < btnY + 18;
-        gfx.m_280509_(confirmX, btnY, confirmX + btnW, btnY + 18, confirmHovered ? 0xFF43A047 : 0xFF2E7D32);
+        gfx.m_280509_(confirmX, btnY, confirmX + btnW, btnY + 18, confirmHovered ? BTN_SUCCESS_HOVER : BTN_SUCCESS);
         gfx.m_280137_(this.f_96547_, "Confirm", confirmX + btnW / 2, btnY + 5, TEXT_PRIMARY);
 
         // Restore pose stack
@@ -2227,7 +2225,7 @@ public class TradeSessionScreen extends Screen {
         // Yes button
         int yesX = btnStartX + btnW + btnSpacing;
         boolean yesHovered = mouseX >= yesX && mouseX < yesX + btnW && mouseY >= btnY && mouseY < btnY + 18;
-        gfx.m_280509_(yesX, btnY, yesX + btnW, btnY + 18, yesHovered ? 0xFF43A047 : 0xFF2E7D32);
+        gfx.m_280509_(yesX, btnY, yesX + btnW, btnY + 18, yesHovered ? BTN_SUCCESS_HOVER : BTN_SUCCESS);
         gfx.m_280137_(this.f_96547_, "Yes", yesX + btnW / 2, btnY + 5, TEXT_PRIMARY);
 
         // Restore pose stack
@@ -2608,8 +2606,8 @@ public class TradeSessionScreen extends Screen {
             for (int i = isListerForWithdraw ? leftOfferScroll : rightOfferScroll; i < ourItems.size() && itemY + itemH <= offerContentY + offerContentH - 4; i++) {
                 // Same 14 px square as the X in renderOfferItems.
                 int btnX = offerX + offerW - 18;
-                int btnY2 = itemY + 3;
-                if (mx >= btnX && mx < btnX + 14 && my >= btnY2 && my < btnY2 + 14) {
+                int withdrawBtnY = itemY + 3;
+                if (mx >= btnX && mx < btnX + 14 && my >= withdrawBtnY && my < withdrawBtnY + 14) {
                     NetworkHandler.sendToServer(new WithdrawFromOfferC2S(i));
                     return true;
                 }
@@ -2896,9 +2894,9 @@ public class TradeSessionScreen extends Screen {
         if (mx >= gridX && mx < gridX + gridW && my >= gridY && my < gridY + gridH) {
             int padding = 2;
             int slotsPerRow = 9;
-            int col = (mx - gridX - 2) / (18 + padding);
-            int visibleRows = (gridH - 4) / (18 + padding);
-            int row = (my - gridY - 2) / (18 + padding) + depositPopupScroll;
+            int col = (mx - gridX - 2) / (SLOT_SIZE + padding);
+            int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
+            int row = (my - gridY - 2) / (SLOT_SIZE + padding) + depositPopupScroll;
             int displayIdx = row * slotsPerRow + col;
 
             // Map display index to actual player inventory slot index
@@ -2940,7 +2938,7 @@ public class TradeSessionScreen extends Screen {
                 int padding = 2;
                 int slotsPerRow = 9;
                 // Same visible row count as renderDepositPopup.
-                int visibleRows = (gridH - 4) / (18 + padding);
+                int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
                 // Count non-empty player slots
                 int itemCount = 0;
                 for (int i = 0; i < 36; i++) {
