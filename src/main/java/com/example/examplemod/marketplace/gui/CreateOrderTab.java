@@ -753,9 +753,9 @@ public class CreateOrderTab extends MarketScreenTab {
      * The border highlights on mouse hover, not on focusedField.
      */
     private void renderInputField(GuiGraphics gfx, int x, int y, int w, int h, String text, int mouseX, int mouseY) {
-        boolean focused = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
+        boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         gfx.m_280509_(x, y, x + w, y + h, 0xFF1A1F26);
-        int borderColor = focused ? 0xFF5A9DFF : 0xFF404552;
+        int borderColor = hovered ? 0xFF5A9DFF : 0xFF404552;
         gfx.m_280509_(x, y, x + w, y + 1, borderColor);
         gfx.m_280509_(x, y + h - 1, x + w, y + h, borderColor);
         gfx.m_280509_(x, y, x + 1, y + h, borderColor);
