@@ -655,8 +655,8 @@ public class CreateOrderTab extends MarketScreenTab {
         
         if (stack.m_41782_()) {
             // Include NBT hash to differentiate
-            String tagHash = stack.m_41783_().toString();
-            key.append("#").append(Integer.toHexString(tagHash.hashCode()));
+            String tagString = stack.m_41783_().toString();
+            key.append("#").append(Integer.toHexString(tagString.hashCode()));
         }
         
         return key.toString();
