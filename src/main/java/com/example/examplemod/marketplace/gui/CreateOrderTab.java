@@ -1348,7 +1348,7 @@ public class CreateOrderTab extends MarketScreenTab {
         int sellerCount;
         long avgPrice;
         MarketActivityInfo() { this.hasData = false; this.sellerCount = 0; this.avgPrice = 0; }
-        MarketActivityInfo(int sc, long ap) { this.hasData = true; this.sellerCount = sc; this.avgPrice = ap; }
+        MarketActivityInfo(int sellerCount, long avgPrice) { this.hasData = true; this.sellerCount = sellerCount; this.avgPrice = avgPrice; }
     }
     
     /**
