@@ -26,7 +26,7 @@ public class TabButton extends Button {
         // Modern flat colors
         int bg = selected ? 0xFF3C82FF : (hovered ? 0xFF4C5866 : 0xFF343A44);
         int border = selected ? 0xFF74A7FF : 0xFF404552;
-        int text = selected ? 0xFFFFFFFF : (this.f_93623_ ? 0xFFE6E6E6 : 0xFFAAAAAA);
+        int textColor = selected ? 0xFFFFFFFF : (this.f_93623_ ? 0xFFE6E6E6 : 0xFFAAAAAA);
         
         // Draw background with border
         int x0 = this.m_252754_();
@@ -62,13 +62,13 @@ public class TabButton extends Button {
             gfx.m_280168_().m_85841_(scale, scale, 1.0f);
             // Starting at minus half the width around the transformed origin keeps the scaled
             // label horizontally centred.
-            gfx.m_280056_(font, labelText, -font.m_92895_(labelText) / 2, 0, text, false);
+            gfx.m_280056_(font, labelText, -font.m_92895_(labelText) / 2, 0, textColor, false);
             gfx.m_280168_().m_85849_();
         } else {
             // Draw normally centered
             int labelX = x0 + (f_93618_ - textWidth) / 2;
             int labelY = y0 + (f_93619_ - 8) / 2;
-            gfx.m_280056_(font, labelText, labelX, labelY, text, false);
+            gfx.m_280056_(font, labelText, labelX, labelY, textColor, false);
         }
     }
 }
