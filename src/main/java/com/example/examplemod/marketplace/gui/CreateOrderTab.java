@@ -525,7 +525,6 @@ public class CreateOrderTab extends MarketScreenTab {
             return stallPopup.mouseClicked(mouseX, mouseY, button);
         }
         
-        int textX = x + ROW_PADDING;
         int listStartY = y + 14 + getOpenStallButtonHeight() + 6;
         
         // Check Deposit Items button click
