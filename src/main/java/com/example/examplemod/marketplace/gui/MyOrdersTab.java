@@ -746,15 +746,15 @@ public class MyOrdersTab extends MarketScreenTab {
                 }
             } catch (Exception e) {
                 // Item stack couldn't be loaded, draw placeholder
-                gfx.m_280509_(iconX, iconY, iconX + 16, iconY + 16, 0xFF3E4552);
+                gfx.m_280509_(iconX, iconY, iconX + ITEM_ICON_SIZE, iconY + ITEM_ICON_SIZE, 0xFF3E4552);
             }
         } else {
             // No NBT data, draw empty placeholder
-            gfx.m_280509_(iconX, iconY, iconX + 16, iconY + 16, 0xFF3E4552);
+            gfx.m_280509_(iconX, iconY, iconX + ITEM_ICON_SIZE, iconY + ITEM_ICON_SIZE, 0xFF3E4552);
         }
 
         // Item info
-        int textStartX = iconX + 16 + 8;
+        int textStartX = iconX + ITEM_ICON_SIZE + 8;
         // Only the "minecraft:" prefix is removed. Other namespaces stay in the text, so
         // "minecraft:iron_ingot" shows as "iron ingot".
         String itemName = orderTag.m_128461_("itemId").replace("minecraft:", "").replace("_", " ");
