@@ -525,7 +525,6 @@ public class CreateOrderTab extends MarketScreenTab {
             return stallPopup.mouseClicked(mouseX, mouseY, button);
         }
         
-        int textX = x + ROW_PADDING;
         int listStartY = y + 14 + getOpenStallButtonHeight() + 6;
         
         // Check Deposit Items button click
@@ -655,8 +654,8 @@ public class CreateOrderTab extends MarketScreenTab {
         
         if (stack.m_41782_()) {
             // Include NBT hash to differentiate
-            String tagHash = stack.m_41783_().toString();
-            key.append("#").append(Integer.toHexString(tagHash.hashCode()));
+            String tagString = stack.m_41783_().toString();
+            key.append("#").append(Integer.toHexString(tagString.hashCode()));
         }
         
         return key.toString();
@@ -753,9 +752,9 @@ public class CreateOrderTab extends MarketScreenTab {
      * The border highlights on mouse hover, not on focusedField.
      */
     private void renderInputField(GuiGraphics gfx, int x, int y, int w, int h, String text, int mouseX, int mouseY) {
-        boolean focused = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
+        boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         gfx.m_280509_(x, y, x + w, y + h, 0xFF1A1F26);
-        int borderColor = focused ? 0xFF5A9DFF : 0xFF404552;
+        int borderColor = hovered ? 0xFF5A9DFF : 0xFF404552;
         gfx.m_280509_(x, y, x + w, y + 1, borderColor);
         gfx.m_280509_(x, y + h - 1, x + w, y + h, borderColor);
         gfx.m_280509_(x, y, x + 1, y + h, borderColor);
@@ -1348,7 +1347,7 @@ public class CreateOrderTab extends MarketScreenTab {
         int sellerCount;
         long avgPrice;
         MarketActivityInfo() { this.hasData = false; this.sellerCount = 0; this.avgPrice = 0; }
-        MarketActivityInfo(int sc, long ap) { this.hasData = true; this.sellerCount = sc; this.avgPrice = ap; }
+        MarketActivityInfo(int sellerCount, long avgPrice) { this.hasData = true; this.sellerCount = sellerCount; this.avgPrice = avgPrice; }
     }
     
     /**
