@@ -242,7 +242,7 @@ public class MultiSellerPurchaseC2S {
                     if (order.getItemStackNBT() != null && !order.getItemStackNBT().m_128456_()) {
                         purchasedStack = ItemStack.m_41712_(order.getItemStackNBT());
                     } else {
-                        Item item_obj = (Item) serverLevel.m_9598_()
+                        Item item_obj = serverLevel.m_9598_()
                             .m_175515_(Registries.f_256913_)
                             .m_7745_(new ResourceLocation(order.getItemId()));
                         purchasedStack = item_obj != null ?
