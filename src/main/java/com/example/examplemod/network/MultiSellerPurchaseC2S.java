@@ -332,11 +332,11 @@ public class MultiSellerPurchaseC2S {
 
                 // Every online player gets the updated browse data, including the buyer and the
                 // sellers.
-                MarketData brokerMarketData = MarketData.get(serverLevel);
+                MarketData freshMarketData = MarketData.get(serverLevel);
                 for (ServerPlayer onlinePlayer : serverLevel.m_7654_()
                         .m_6846_()
                         .m_11314_()) {
-                    NetworkHandler.sendToPlayer(onlinePlayer, new SyncBrowseDataS2C(brokerMarketData));
+                    NetworkHandler.sendToPlayer(onlinePlayer, new SyncBrowseDataS2C(freshMarketData));
                 }
 
                 // Set only after every step above has run. The finally block passes this flag to
