@@ -88,8 +88,7 @@ public class CreateStallC2S {
             StallStyle style = StallStyle.fromId(packet.styleId);
             
             // Save stall to market data
-            net.minecraft.server.level.ServerLevel sLevel = player.m_284548_();
-            MarketData marketData = MarketData.get(sLevel);
+            MarketData marketData = MarketData.get(player.m_284548_());
             marketData.createOrUpdateStall(player.m_20148_(), cleanName, style);
             
             // Send confirmation back to the player
