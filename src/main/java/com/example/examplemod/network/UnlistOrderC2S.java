@@ -178,7 +178,6 @@ public class UnlistOrderC2S {
                 }
                 
                 // ONLY NOW is it safe to cancel the order
-                int beforeCount = marketData.getPlayerOrders(player.m_20148_()).size();
                 // Cancelling only after every item has been inserted means the order is never
                 // removed without its goods being returned.
                 marketData.cancelOrder(packet.orderId);

@@ -415,7 +415,6 @@ public class TradeTab extends MarketScreenTab {
 
         // Lock icon
         int iconColor = 0xFF808060;
-        String lockIcon = "\u26bf";
         gfx.m_280056_(font, "L", x + 5, y + 2, iconColor, false);
 
         // Tooltip on hover

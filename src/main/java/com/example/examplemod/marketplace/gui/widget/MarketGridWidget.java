@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -272,10 +271,6 @@ public class MarketGridWidget {
         // Solo si no hay color en el estilo, usar el color estándar de rareza
         try {
             Rarity rarity = stack.m_41791_();
-            ChatFormatting rarityFmt = rarity.getStyleModifier()
-                    .apply(Style.f_131099_)
-                    .m_131135_() != null ? null : ChatFormatting.WHITE;
-
             Style rarityStyle = rarity.getStyleModifier()
                     .apply(Style.f_131099_);
             TextColor rarityTextColor = rarityStyle.m_131135_();
