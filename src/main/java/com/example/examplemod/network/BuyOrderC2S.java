@@ -86,7 +86,7 @@ public class BuyOrderC2S {
                 if (order == null) {
                     player.m_5661_(
                             Component.m_237113_(
-                                    "Item no longer available" + "!")
+                                    "Item no longer available!")
                                     .m_130940_(ChatFormatting.RED),
                             true);
                     // Send failure response for UI removal
