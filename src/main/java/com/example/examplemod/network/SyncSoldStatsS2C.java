@@ -18,10 +18,10 @@ import org.slf4j.Logger;
  * The stat values are only written when hasData is set.
  */
 public class SyncSoldStatsS2C {
+    private static final Logger LOGGER = LogUtils.getLogger();
     /**
      * Shared by encode and decode, so both sides use the same length bound for the key.
      */
-    private static final Logger LOGGER = LogUtils.getLogger();
     private static final int MAX_IDENTITY_KEY_LENGTH = 512;
     
     private final String identityKey;

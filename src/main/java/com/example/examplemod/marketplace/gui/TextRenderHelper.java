@@ -38,7 +38,7 @@ public class TextRenderHelper {
             gfx.m_280056_(font, text, x, y, color, shadow);
         } else {
             // Calculate scale to fit
-            float scale = (float) maxWidth / (float) textWidth;
+            float scale = (float) maxWidth / textWidth;
             gfx.m_280168_().m_85836_();
             gfx.m_280168_().m_252880_(x, y, 0);
             gfx.m_280168_().m_85841_(scale, scale, 1.0f);
@@ -55,7 +55,7 @@ public class TextRenderHelper {
             gfx.m_280137_(font, text, centerX, y, color);
         } else {
             // Calculate scale to fit
-            float scale = (float) maxWidth / (float) textWidth;
+            float scale = (float) maxWidth / textWidth;
             gfx.m_280168_().m_85836_();
             gfx.m_280168_().m_252880_(centerX, y, 0);
             gfx.m_280168_().m_85841_(scale, scale, 1.0f);
