@@ -38,6 +38,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -764,7 +765,7 @@ public final class Host {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot load player " + name(p), e);
         }
-        ListTag items = root.m_128437_("Inventory", 10);
+        ListTag items = root.m_128437_("Inventory", Tag.TAG_COMPOUND);
         for (int i = 0; i < items.size(); i++) {
             CompoundTag item = items.m_128728_(i);
             int slot = item.m_128451_("Slot");

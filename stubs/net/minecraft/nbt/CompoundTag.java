@@ -93,7 +93,7 @@ public class CompoundTag implements Tag {
     /** getTagType: 0 when absent */
     public byte m_128435_(String key) {
         Tag t = tags.get(key);
-        return t == null ? 0 : t.m_7060_();
+        return t == null ? TAG_END : t.m_7060_();
     }
 
     /** contains */

@@ -50,16 +50,16 @@ public class ListTag extends CollectionTag<Tag> {
     public Tag remove(int i) {
         Tag t = list.remove(i);
         if (list.isEmpty()) {
-            type = 0;
+            type = TAG_END;
         }
         return t;
     }
 
     private void check(Tag tag) {
-        if (tag.m_7060_() == 0) {
+        if (tag.m_7060_() == TAG_END) {
             throw new UnsupportedOperationException("Trying to add tag of type 0 to list");
         }
-        if (type == 0) {
+        if (type == TAG_END) {
             type = tag.m_7060_();
         } else if (type != tag.m_7060_()) {
             throw new UnsupportedOperationException("Trying to add tag of type " + tag.m_7060_() + " to list of " + type);
@@ -85,7 +85,7 @@ public class ListTag extends CollectionTag<Tag> {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException {
-        out.writeByte(list.isEmpty() ? 0 : type);
+        out.writeByte(list.isEmpty() ? TAG_END : type);
         out.writeInt(list.size());
         for (Tag t : list) {
             t.m_6434_(out);

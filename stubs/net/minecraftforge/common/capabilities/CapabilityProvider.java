@@ -73,7 +73,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProvider> implemen
     public void deserializeCaps(CompoundTag tag) {
         for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
             String key = e.getKey().toString();
-            if (e.getValue() instanceof INBTSerializable ser && tag.m_128425_(key, 10)) {
+            if (e.getValue() instanceof INBTSerializable ser && tag.m_128425_(key, Tag.TAG_COMPOUND)) {
                 ser.deserializeNBT(tag.m_128469_(key));
             }
         }
