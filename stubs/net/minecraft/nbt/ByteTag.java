@@ -38,7 +38,7 @@ public class ByteTag extends NumericTag {
 
     @Override
     public long m_7046_() {
-        return (long) data;
+        return data;
     }
 
     @Override

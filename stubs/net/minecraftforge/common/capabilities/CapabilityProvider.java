@@ -62,7 +62,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProvider> implemen
         CompoundTag tag = new CompoundTag();
         for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
             if (e.getValue() instanceof INBTSerializable ser) {
-                tag.m_128365_(e.getKey().toString(), (Tag) ser.serializeNBT());
+                tag.m_128365_(e.getKey().toString(), ser.serializeNBT());
             }
         }
         return tag;
