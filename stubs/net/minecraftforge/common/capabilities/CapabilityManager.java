@@ -15,7 +15,6 @@ public enum CapabilityManager {
 
     @SuppressWarnings("unchecked")
     synchronized <T> Capability<T> get(String realName, boolean registering) {
-        Capability<T> cap = (Capability<T>) providers.computeIfAbsent(realName, Capability::new);
-        return cap;
+        return (Capability<T>) providers.computeIfAbsent(realName, Capability::new);
     }
 }
