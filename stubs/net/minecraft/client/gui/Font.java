@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Font (plain host replacement, not the game's code).
 package net.minecraft.client.gui;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.FormattedText;
 
 /** A font with a fixed advance per character; formatting codes (section sign + code) take no width. */
@@ -22,7 +23,7 @@ public class Font {
         int width = 0;
         int i = 0;
         while (i < text.length()) {
-            if (text.charAt(i) == '\u00a7' && i + 1 < text.length()) {
+            if (text.charAt(i) == ChatFormatting.PREFIX_CODE && i + 1 < text.length()) {
                 i += 2;
                 continue;
             }
@@ -40,7 +41,7 @@ public class Font {
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '\u00a7' && i + 1 < text.length()) {
+            if (c == ChatFormatting.PREFIX_CODE && i + 1 < text.length()) {
                 i++;
             } else {
                 sb.append(c);
