@@ -62,7 +62,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProvider> implemen
         CompoundTag tag = new CompoundTag();
         for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
             if (e.getValue() instanceof INBTSerializable ser) {
-                tag.m_128365_(e.getKey().toString(), (Tag) ser.serializeNBT());
+                tag.m_128365_(e.getKey().toString(), ser.serializeNBT());
             }
         }
         return tag;
@@ -73,7 +73,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProvider> implemen
     public void deserializeCaps(CompoundTag tag) {
         for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
             String key = e.getKey().toString();
-            if (e.getValue() instanceof INBTSerializable ser && tag.m_128425_(key, 10)) {
+            if (e.getValue() instanceof INBTSerializable ser && tag.m_128425_(key, Tag.TAG_COMPOUND)) {
                 ser.deserializeNBT(tag.m_128469_(key));
             }
         }
