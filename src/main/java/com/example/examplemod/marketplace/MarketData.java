@@ -26,6 +26,7 @@ import org.slf4j.Logger;
  * orderBooks. addOrder, cancelOrder and clearAllOrders update both maps together.
  */
 public class MarketData extends SavedData {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final String FILE_NAME = "marketplace_data";
 
     private final Map<String, MarketOrderBook> orderBooks = new HashMap<>();
@@ -55,7 +56,6 @@ public class MarketData extends SavedData {
                 .count();
 
             if (activeSellCount >= 20) {
-                Logger LOGGER = LogUtils.getLogger();
                 LOGGER.error("[Market] CRITICAL: Player {} attempting to exceed 20 listing limit (currently has {}). Order {} rejected!",
                     playerUUID, activeSellCount, order.getOrderId());
                 return;
@@ -188,7 +188,6 @@ public class MarketData extends SavedData {
         // Replaces any earlier name and style for this player.
         playerStalls.put(playerUUID, new PlayerStallInfo(stallName, style));
         m_77762_();
-        Logger LOGGER = LogUtils.getLogger();
         LOGGER.info("[Market] Created/updated stall for player {}: '{}' with style {}",
                 playerUUID, stallName, style.getDisplayName());
     }
@@ -214,7 +213,6 @@ public class MarketData extends SavedData {
         PlayerStallInfo removed = playerStalls.remove(playerUUID);
         if (removed != null) {
             m_77762_();
-            Logger LOGGER = LogUtils.getLogger();
             LOGGER.info("[Market] Closed stall for player {}", playerUUID);
             return true;
         }
@@ -231,7 +229,6 @@ public class MarketData extends SavedData {
 
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
-        Logger LOGGER = LogUtils.getLogger();
 
         // Save orders
         ListTag ordersList = new ListTag();
@@ -286,12 +283,10 @@ public class MarketData extends SavedData {
                     playerListings.setSlotOrderId(sellerId, newSlot, orderId);
                     order.setSlotNumber(newSlot);
 
-                    Logger LOGGER = LogUtils.getLogger();
                     LOGGER.info("[Market] Assigned orphaned order {} to slot {} for player {}",
                         orderId, newSlot, sellerId);
                 } else {
                     // No slot available - cancel this order
-                    Logger LOGGER = LogUtils.getLogger();
                     LOGGER.warn("[Market] Cannot assign slot for orphaned order {} - cancelling order to enforce limit for player {}",
                         orderId, sellerId);
                     order.cancel();
@@ -300,12 +295,10 @@ public class MarketData extends SavedData {
             }
         }
 
-        Logger LOGGER = LogUtils.getLogger();
         LOGGER.info("[Market] Rebuilt seller indexes for {} players", activeOrdersByPlayer.size());
     }
 
     public static MarketData load(CompoundTag tag) {
-        Logger LOGGER = LogUtils.getLogger();
         MarketData data = new MarketData();
 
         // Load orders
@@ -349,7 +342,6 @@ public class MarketData extends SavedData {
         MarketData marketData = get(serverLevel);
         int playerCount = serverLevel.m_7654_().m_6846_().m_11309_();
 
-        Logger LOGGER = LogUtils.getLogger();
         LOGGER.info("[Market Sync] Broadcasting market update to all {} players - Reason: {}", playerCount, reason);
 
         // Sync to ALL players without distance restriction
