@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.nbt.Tag (plain host replacement, not the game's code).
 package net.minecraft.nbt;
 
-import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 

@@ -2,7 +2,6 @@ package com.example.examplemod;
 
 import com.mojang.logging.LogUtils;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;

@@ -6,7 +6,6 @@ import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
 import java.io.InputStream;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;

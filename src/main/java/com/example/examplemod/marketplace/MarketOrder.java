@@ -91,7 +91,6 @@ public class MarketOrder {
      */
     public void fill(long amount) {
         long beforeFilled = this.filledQuantity;
-        long beforeRemaining = getRemainingQuantity();
 
         // Filling is clamped so filledQuantity never exceeds quantity. For example, with quantity
         // 10 and 7 filled, fill(5) leaves 10 filled and logs Actual 3.
@@ -99,7 +98,6 @@ public class MarketOrder {
         this.lastModified = System.currentTimeMillis();
 
         long afterFilled = this.filledQuantity;
-        long afterRemaining = getRemainingQuantity();
         long actualFilled = afterFilled - beforeFilled;
 
         // The orderId must be at least 8 characters long, or substring throws. Random UUID strings

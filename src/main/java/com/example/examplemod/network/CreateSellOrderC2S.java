@@ -213,7 +213,6 @@ public class CreateSellOrderC2S {
             }
             
             try {
-                String itemName = foundItem.m_41611_().getString();
                 String itemIdForSearch = requestedItemId;
                 
                 // Assign a slot for this listing

@@ -2457,10 +2457,8 @@ public class TradeSessionScreen extends Screen {
         boolean ownOfferLocked = isLister ? session.listerOfferLocked : session.joinerOfferLocked;
         TradeSession.SessionState state = session.state;
 
-        // Check if we're the coin flip requester or receiver
+        // Check if we're the coin flip receiver
         UUID myId = this.f_96541_.f_91074_.m_20148_();
-        boolean isCoinflipRequester = session.coinflipRequesterId != null &&
-                session.coinflipRequesterId.equals(myId);
         boolean isCoinflipReceiver = session.coinflipRequesterId != null &&
                 !session.coinflipRequesterId.equals(myId);
 

@@ -480,7 +480,6 @@ public class StallBrowseOverlay {
         
         // Item grid
         int contentY = y + HEADER_HEIGHT + 4;
-        int contentHeight = height - HEADER_HEIGHT - 8;
         
         // Cleared every detail frame and set only for a slot that is drawn and under the mouse.
         // mouseClicked acts on this value, so a click hits whatever was hovered in the last
