@@ -63,7 +63,7 @@ class TradeEndingsTest extends TradeHostTest {
 
     @Test
     void buyerDisconnectRefundsAndReopensTheListing() {
-        TradeSession s = join();
+        join();
         offer("bob", emerald, 3);
         host.exec("logout bob");
         host.exec("login bob");

@@ -82,7 +82,7 @@ class TradeListingTest extends TradeHostTest {
 
     @Test
     void buyerLeavingReopensTheListing() {
-        TradeSession s = join();
+        join();
         offer("bob", emerald, 3);
         host.send("bob", new LeaveTradeC2S());
         assertEquals(5, market(bob, emerald));
@@ -93,7 +93,7 @@ class TradeListingTest extends TradeHostTest {
 
     @Test
     void sellerLeavingEndsTheTradeButNotWhilePreparing() {
-        TradeSession s = join();
+        join();
         offer("alice", diamond, 4);
         offer("bob", emerald, 3);
         host.send("alice", new LeaveTradeC2S());
