@@ -55,7 +55,7 @@ public class MarketData extends SavedData {
                 .filter(MarketOrder::isActive)
                 .count();
 
-            if (activeSellCount >= 20) {
+            if (activeSellCount >= PlayerMarketListings.MAX_SLOTS) {
                 LOGGER.error("[Market] CRITICAL: Player {} attempting to exceed 20 listing limit (currently has {}). Order {} rejected!",
                     playerUUID, activeSellCount, order.getOrderId());
                 return;

@@ -6,6 +6,7 @@ import com.example.examplemod.client.TradeSessionClientCache;
 import com.example.examplemod.marketplace.gui.CustomMarketScreen;
 import com.example.examplemod.network.NetworkHandler;
 import com.example.examplemod.trade.CoinFlipOverlayState;
+import com.example.examplemod.trade.TradeManager;
 import com.example.examplemod.trade.TradeSession;
 import com.example.examplemod.trade.network.AcceptCoinflipC2S;
 import com.example.examplemod.trade.network.AcceptTradeC2S;
@@ -1007,7 +1008,7 @@ public class TradeSessionScreen extends Screen {
         if (chatInput.length() >= 150) {
             // The counter appears from 150 characters. 200 is the cap the character handler
             // enforces.
-            charCount = " (" + chatInput.length() + "/200)";
+            charCount = " (" + chatInput.length() + "/" + TradeManager.MAX_CHAT_LENGTH + ")";
         }
 
         String displayInput = chatInput + (chatFocused ? "|" : "") + charCount;
@@ -1016,7 +1017,7 @@ public class TradeSessionScreen extends Screen {
             displayInput = "..." + this.f_96547_.m_92834_(displayInput, centerColW - 20);
         }
         // Color input text based on length
-        int inputColor = chatInput.length() >= 200 ? ACCENT_DANGER : (chatInput.isEmpty() && !chatFocused ? TEXT_MUTED : CHAT_TEXT);
+        int inputColor = chatInput.length() >= TradeManager.MAX_CHAT_LENGTH ? ACCENT_DANGER : (chatInput.isEmpty() && !chatFocused ? TEXT_MUTED : CHAT_TEXT);
         // The placeholder shows only when the box is empty and unfocused. A focused empty box
         // shows just the caret.
         gfx.m_280056_(this.f_96547_, displayInput.isEmpty() && !chatFocused ? "Type a message..." : displayInput,
@@ -3092,7 +3093,7 @@ public class TradeSessionScreen extends Screen {
 
         // 200 matches the limit the character counter shows. Further characters fall through to
         // the base screen.
-        if (chatFocused && chatInput.length() < 200) {
+        if (chatFocused && chatInput.length() < TradeManager.MAX_CHAT_LENGTH) {
             chatInput += codePoint;
             return true;
         }
